@@ -1,0 +1,6 @@
+// Stand-in for the IDE host: the kind of a balloon message.
+package com.intellij.openapi.ui;
+
+public enum MessageType {
+  ERROR
+}
