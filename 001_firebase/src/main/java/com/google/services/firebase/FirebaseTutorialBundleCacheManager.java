@@ -52,6 +52,9 @@ public class FirebaseTutorialBundleCacheManager {
       "https://firebase.google.com/android-studio/firebase_assistant/firebase_tutorial_bundle.xml";
   private static final String ICON_PREFIX_URL =
       "https://firebase.google.com/android-studio/firebase_assistant";
+  // System properties that point the bundle and icon downloads elsewhere, e.g. at a local server.
+  private static final String BUNDLE_URL_PROPERTY = "firebase.bundle.url";
+  private static final String ICON_PREFIX_URL_PROPERTY = "firebase.icons.url";
   /**
    * Read once when the class loads. A later theme switch changes neither the requested icon names
    * nor the cache keys.
@@ -155,7 +158,7 @@ public class FirebaseTutorialBundleCacheManager {
   private Icon getIconFromInternet(String localPath, String iconName) {
     try {
       // The themed relative path is appended directly to the prefix URL.
-      Image internetImage = ImageIO.read(new URL(ICON_PREFIX_URL + getThemedIconName(localPath)));
+      Image internetImage = ImageIO.read(new URL(System.getProperty(ICON_PREFIX_URL_PROPERTY, ICON_PREFIX_URL) + getThemedIconName(localPath)));
       ImageIcon internetIcon = new ImageIcon(internetImage);
       cacheIcon(internetIcon, iconName);
       return internetIcon;
@@ -277,7 +280,7 @@ public class FirebaseTutorialBundleCacheManager {
 
   private String getTutorialBundleFromInternet() {
     try {
-      URL bundle = new URL(BUNDLE_URL);
+      URL bundle = new URL(System.getProperty(BUNDLE_URL_PROPERTY, BUNDLE_URL));
       return Resources.asCharSource(bundle, Charsets.UTF_8).read();
     } catch (IOException e) {
       getLog().error("Error while updating tutorial bundle.", e);

@@ -2,11 +2,13 @@
 package com.intellij.openapi.module;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.util.messages.MessageBus;
 import java.io.File;
 
 public class Module {
   private final Project project;
   private final File dir;
+  private final MessageBus messageBus = new MessageBus();
 
   public Module(Project project, File dir) {
     this.project = project;
@@ -24,5 +26,9 @@ public class Module {
   /** The module's folder. */
   public File getModuleDir() {
     return dir;
+  }
+
+  public MessageBus getMessageBus() {
+    return messageBus;
   }
 }

@@ -1,7 +1,7 @@
 package com.google.services.firebase.action.connect;
 
-import com.google.api.client.repackaged.org.mortbay.jetty.Request;
-import com.google.api.client.repackaged.org.mortbay.jetty.handler.AbstractHandler;
+import org.mortbay.jetty.Request;
+import org.mortbay.jetty.handler.AbstractHandler;
 import com.google.common.collect.ImmutableList;
 import com.google.common.io.ByteStreams;
 import com.google.gson.Gson;

@@ -115,12 +115,13 @@ public class FirebaseConnectStateManager extends ModuleAsyncStateManager {
   public StatefulButtonMessage getStateDisplay(
       @NotNull Project project, @NotNull ActionData data, @Nullable String message) {
 
+    AssistActionState state = getState(project, data);
     // Use the stored message for this project if it exists, otherwise use the default message
     String currentMessage = (myStateMessageMap.containsKey(project)) ?
         myStateMessageMap.get(project)
         : message;
 
     return new StatefulButtonMessage(
-        currentMessage, getState(project, data));
+        currentMessage, state);
   }
 }
