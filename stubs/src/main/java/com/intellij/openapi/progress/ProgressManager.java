@@ -1,4 +1,5 @@
-// Stand-in for the IDE host: runs each task on a new background thread named by its title.
+// Stand-in for the IDE host: runs each task on a new thread named by its title; the host stays up
+// while a task runs.
 package com.intellij.openapi.progress;
 
 import com.intellij.openapi.diagnostic.Logger;
@@ -19,7 +20,6 @@ public class ProgressManager {
         LOG.error("Task failed: " + task.getTitle(), e);
       }
     }, task.getTitle());
-    thread.setDaemon(true);
     thread.start();
   }
 }

@@ -1,0 +1,85 @@
+// Stand-in for the IDE host: the example. It opens a project folder, calls the plugin's registered
+// entry points by name and shows the online-project panel.
+package com.android.tools.idea.example;
+
+import com.android.tools.idea.assistant.AssistActionHandler;
+import com.android.tools.idea.assistant.AssistActionStateManager;
+import com.android.tools.idea.assistant.StatefulButtonNotifier;
+import com.android.tools.idea.assistant.datamodel.ActionData;
+import com.android.tools.idea.assistant.datamodel.DefaultActionState;
+import com.android.tools.idea.assistant.view.StatefulButtonMessage;
+import com.android.tools.idea.gradle.project.GradleProjectInfo;
+import com.android.tools.idea.gradle.project.sync.GradleSyncState;
+import com.google.services.firebase.config.FirebaseConfig;
+import com.google.services.firebase.config.FirebaseLocalConfig;
+import com.google.services.firebase.mobilesdk.OnlineProject;
+import com.google.services.firebase.view.ConnectToOnlineProjectPanel;
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.project.Project;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+public final class HostExample {
+  public static void main(String[] args) throws Exception {
+    Project project = new Project(new File(args.length > 0 ? args[0] : ".").getCanonicalFile());
+    List<Module> modules = GradleProjectInfo.getInstance(project).getAndroidModules();
+    System.out.println("Project " + project.getName() + ", Android modules: " + modules.stream().map(Module::getName).toList());
+
+    // The assistant's connect button: its state, shown again whenever a module's state changes.
+    ActionData connect = new ActionData("firebase.connect");
+    for (AssistActionStateManager manager : AssistActionStateManager.EP_NAME.getExtensions()) {
+      manager.init(project, connect);
+      Runnable show = () -> {
+        StatefulButtonMessage display = manager.getStateDisplay(project, connect, null);
+        System.out.println("[state] " + manager.getId() + ": " + display.getState()
+            + (display.getMessage() == null ? "" : " (" + display.getMessage() + ")"));
+      };
+      modules.forEach(m -> m.getMessageBus().subscribe(StatefulButtonNotifier.BUTTON_STATE_TOPIC, show::run));
+      for (int i = 0; i < 50 && manager.getState(project, connect) == DefaultActionState.IN_PROGRESS; i++) {
+        Thread.sleep(100);
+      }
+      show.run();
+    }
+    GradleSyncState.sync(project);
+
+    // The assistant's buttons, each calling the handler registered under its key.
+    for (String key : List.of("record.robo.script", "firebase.connect")) {
+      for (AssistActionHandler handler : AssistActionHandler.EP_NAME.getExtensions()) {
+        if (handler.getId().equals(key)) {
+          SwingUtilities.invokeAndWait(() -> handler.handleAction(new ActionData(key), project));
+        }
+      }
+    }
+
+    // The online-project panel for the first module; its projects are those of the modules' configs.
+    List<OnlineProject> onlineProjects = new ArrayList<>();
+    for (Module module : modules) {
+      FirebaseLocalConfig config = FirebaseLocalConfig.fromModule(module);
+      if (config != null && config.getConfigErrors() == null) {
+        onlineProjects.add(new OnlineProject(config.getProjectId(), List.copyOf(config.getMyClientsPackageNames()), 0, true, false, true));
+      }
+    }
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        ConnectToOnlineProjectPanel panel =
+            new ConnectToOnlineProjectPanel(modules.get(0), new FirebaseConfig(modules.get(0), List.of()), onlineProjects, null);
+        System.out.println("[panel] " + panel.getName() + ": new project " + panel.getNewProjectDisplayName() + " in "
+            + panel.getNewProjectCountryCode() + ", " + onlineProjects.size() + " existing projects");
+        if (!GraphicsEnvironment.isHeadless()) {
+          JFrame frame = new JFrame(panel.getName());
+          frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+          frame.add(panel);
+          frame.pack();
+          frame.setVisible(true);
+        }
+      } catch (Exception e) {
+        System.out.println("[panel] not shown: " + e.getMessage());
+      }
+    });
+    System.out.println("Waiting for the Console's request on the port above; Ctrl-C quits.");
+  }
+}
