@@ -24,11 +24,14 @@ public final class FirebaseUiUtils {
    * Logs the error under its message key, then shows the key's message.
    */
   public static void showTrackedErrorBalloon(Project project, @Nullable Throwable throwable, String messageKey) {
-    LOG.warn("Error shown: " + messageKey, throwable);
+    LOG.warn("Error shown: " + messageKey);
     showErrorBalloon(project, FirebaseBundle.message(messageKey), throwable);
   }
 
   public static void showErrorBalloon(Project project, String message, @Nullable Throwable throwable) {
+    if (throwable != null) {
+      LOG.warn(message, throwable);
+    }
     new Notification(GROUP, message, NotificationType.ERROR).notify(project);
   }
 
