@@ -12,6 +12,8 @@ public final class StudioFlags {
       new Flag<>("crashlytics.insight.in.toolwindow", false, Boolean::parseBoolean);
   public static final Flag<Boolean> CRASHLYTICS_INTEGRATION_TEST_MODE =
       new Flag<>("crashlytics.integration.test.mode", false, Boolean::parseBoolean);
+  public static final Flag<Boolean> CRASHLYTICS_TITAN_INSIGHT_PROVIDER =
+      new Flag<>("crashlytics.titan.insight.provider", false, Boolean::parseBoolean);
 
   private StudioFlags() {}
 

@@ -30,9 +30,9 @@ import com.android.tools.idea.insights.client.TitanAiInsightClient
 import com.android.tools.idea.insights.client.TosClient
 import com.android.tools.idea.insights.client.createGeminiInsightRequest
 import com.android.tools.idea.insights.client.runGrpcCatching
-import com.android.tools.idea.io.grpc.ClientInterceptor
-import com.android.tools.idea.protobuf.GeneratedMessageV3
-import com.android.tools.idea.protobuf.util.Timestamps
+import io.grpc.ClientInterceptor
+import com.google.protobuf.GeneratedMessageV3
+import com.google.protobuf.util.Timestamps
 import com.google.cloud.cloudaicompanion.v1main.CrashlyticsAiInsightsInputDataContext
 import com.google.cloud.cloudaicompanion.v1main.Granularity
 import com.google.cloud.cloudaicompanion.v1main.RequestBasedDataProvider
@@ -53,11 +53,11 @@ import kotlinx.coroutines.supervisorScope
 class CrashlyticsClientImpl(
   project: Project,
   parentDisposable: Disposable,
-  private val cache: AppInsightsCache,
+  internal val cache: AppInsightsCache,
   private val interceptor: ClientInterceptor,
-  private val grpcClient: CrashlyticsGrpcClient =
+  internal val grpcClient: CrashlyticsGrpcClient =
     CrashlyticsGrpcClientImpl.create(parentDisposable, interceptor),
-  private val iamClient: FirebaseIAMClient = FirebaseIAMClient.create(),
+  internal val iamClient: FirebaseIAMClient = FirebaseIAMClient.create(),
   private val aiInsightClient: AiInsightClient =
     if (useTitan) TitanAiInsightClient.create(parentDisposable, interceptor)
     else GeminiAiInsightClient.create(project),
@@ -97,7 +97,7 @@ class CrashlyticsClientImpl(
   ): LoadingState.Done<List<IssueVariant>> =
     supervisorScope {
       runGrpcCatching(LoadingState.UnknownFailure("Unable to fetch issue variants.")) {
-        fetchIssueVariants(this@CrashlyticsClientImpl, request, issueId)
+        loadIssueVariants(request, issueId.value)
       }
     }
 
@@ -108,13 +108,9 @@ class CrashlyticsClientImpl(
   ) =
     supervisorScope {
       runGrpcCatching(LoadingState.UnknownFailure("Unable to fetch issue details.")) {
-        // The supervisor scope is passed on so that work started inside fetchIssueDetails runs
-        // under it.
-        fetchIssueDetails(
-          scope = this,
-          clientImpl = this@CrashlyticsClientImpl,
+        loadIssueDetails(
           request = request,
-          issueId = issueId,
+          issueId = issueId.value,
           variantId = variantId
         )
       }
@@ -128,13 +124,12 @@ class CrashlyticsClientImpl(
     token: String?
   ) = supervisorScope {
     runGrpcCatching(LoadingState.UnknownFailure("Unable to list issue events.")) {
-      listIssueEvents(
-        clientImpl = this@CrashlyticsClientImpl,
+      loadEvents(
         request = request,
-        issueId = issueId,
+        issueId = issueId.value,
         variantId = variantId,
         failureType = failureType,
-        pageToken = token
+        token = token
       )
     }
   }
@@ -266,9 +261,9 @@ class CrashlyticsClientImpl(
     }
   }
 
-  private fun inferVersionsFromIssues(issues: List<AppInsightsIssue>) = listOf<WithCount<Version>>()
+  internal fun inferVersionsFromIssues(issues: List<AppInsightsIssue>) = listOf<WithCount<Version>>()
 
-  private suspend fun fetchIssues(
+  internal suspend fun fetchIssues(
     request: IssueRequest,
     fetchEventsForAllIssues: Boolean
   ): List<AppInsightsIssue> {

@@ -26,6 +26,7 @@ class CloudAuthenticator(val credentialFetcher: () -> Credential) {
           // Credentials are fetched for every request, not once at build time.
           credentialFetcher()?.initialize(request)
         }
+        .setRootUrl(System.getProperty("firebase.cloudresourcemanager.url", CloudResourceManager.DEFAULT_ROOT_URL))
         .setApplicationName("GCTL")
         .build()
     }

@@ -1,23 +1,40 @@
 package com.google.services.firebase.insights.client.grpc
 
 import com.android.tools.idea.flags.StudioFlags
-import com.android.tools.idea.io.grpc.ManagedChannel
-import com.android.tools.idea.io.grpc.netty.NettyChannelBuilder
-import com.android.tools.idea.protobuf.FieldMask
-import com.google.services.firebase.insights.FirebaseConnection
-import com.google.services.firebase.insights.datamodel.Event
-import com.google.services.firebase.insights.datamodel.Fatality
-import com.google.services.firebase.insights.datamodel.FirebaseFilters
-import com.google.services.firebase.insights.datamodel.Issue
-import com.google.services.firebase.insights.datamodel.IssueDetails
-import com.google.services.firebase.insights.datamodel.IssueStats
-import com.google.services.firebase.insights.datamodel.Version
-import com.google.services.firebase.insights.proto.BatchGetEventsRequest
-import com.google.services.firebase.insights.proto.FirebaseCrashlyticsGrpc
-import com.google.services.firebase.insights.proto.GetReportRequest
-import com.google.services.firebase.insights.proto.IssueFilter
-import com.google.services.firebase.insights.proto.ReportFilters
-import com.google.services.firebase.insights.proto.VersionFilter
+import io.grpc.ManagedChannel
+import io.grpc.netty.NettyChannelBuilder
+import com.google.protobuf.FieldMask
+import com.android.tools.idea.insights.Connection
+import com.android.tools.idea.insights.Device
+import com.android.tools.idea.insights.Event
+import com.android.tools.idea.insights.EventPage
+import com.android.tools.idea.insights.FailureType
+import com.android.tools.idea.insights.QueryFilters
+import com.android.tools.idea.insights.IssueDetails
+import com.android.tools.idea.insights.IssueId
+import com.android.tools.idea.insights.IssueState
+import com.android.tools.idea.insights.IssueStats
+import com.android.tools.idea.insights.IssueVariant
+import com.android.tools.idea.insights.Note
+import com.android.tools.idea.insights.NoteId
+import com.android.tools.idea.insights.OperatingSystemInfo
+import com.android.tools.idea.insights.Version
+import com.android.tools.idea.insights.WithCount
+import com.android.tools.idea.insights.client.retryRpc
+import com.google.firebase.crashlytics.v1main.BatchGetEventsRequest
+import com.google.firebase.crashlytics.v1main.CreateNoteRequest
+import com.google.firebase.crashlytics.v1main.DeleteNoteRequest
+import com.google.firebase.crashlytics.v1main.FirebaseCrashlyticsGrpc
+import com.google.firebase.crashlytics.v1main.GetReportRequest
+import com.google.firebase.crashlytics.v1main.Issue
+import com.google.firebase.crashlytics.v1main.IssueFilter
+import com.google.firebase.crashlytics.v1main.ListEventsRequest
+import com.google.firebase.crashlytics.v1main.ListNotesRequest
+import com.google.firebase.crashlytics.v1main.ReportFilters
+import com.google.firebase.crashlytics.v1main.UpdateIssueRequest
+import com.google.firebase.crashlytics.v1main.VersionFilter
+import com.google.services.firebase.insights.datamodel.fromProto
+import io.grpc.ClientInterceptor
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.Disposer
@@ -41,13 +58,13 @@ class CrashlyticsGrpcClientImpl(
     FirebaseCrashlyticsGrpc.newFutureStub(channel).withInterceptors(baseInterceptor)
 
   override suspend fun listVersions(
-    connection: FirebaseConnection,
-    filters: FirebaseFilters,
+    connection: Connection,
+    filters: QueryFilters,
     maxNumResults: Int,
     pageTokenFromPreviousCall: String?
-  ): List<Version> {
+  ): List<WithCount<Version>> {
     val issueFilterBuilder = IssueFilter.newBuilder()
-      .addAllErrorTypes(filters.eventTypes.map(Fatality::toErrorTypeProto))
+      .addAllErrorTypes(filters.eventTypes.map(FailureType::toErrorTypeProto))
 
     val reportFiltersBuilder = ReportFilters.newBuilder()
       .setInterval(filters.interval.toIntervalProto())
@@ -69,16 +86,16 @@ class CrashlyticsGrpcClientImpl(
 
     // Versions are sorted by their display name as text, descending, so "2.1" comes before "2.0".
     return report.groupsList
-      .map(Version::fromProto)
-      .sortedByDescending { it.displayName }
+      .map { WithCount(it.metricsList.single().eventsCount.value, VersionFromReportGroup(it)) }
+      .sortedByDescending { it.value.displayName }
   }
 
   override suspend fun listTopOpenIssues(
-    connection: FirebaseConnection,
-    filters: FirebaseFilters,
+    connection: Connection,
+    filters: QueryFilters,
     maxNumResults: Int,
     pageTokenFromPreviousCall: String?
-  ): List<Issue> {
+  ): List<IssueDetails> {
     // Version.ALL adds no display name, so selecting only ALL leaves the version filter empty.
     val versionFilterBuilder = VersionFilter.newBuilder()
       .also { builder ->
@@ -108,22 +125,11 @@ class CrashlyticsGrpcClientImpl(
 
     val report = retryRpc { firebaseCrashlyticsGrpcClient.getReport(getReportRequest).await() }
 
-    val issueDetails = report.groupsList.map(IssueDetails::fromProto)
-
-    // Returns early so no batch request is sent with an empty list of event names.
-    if (issueDetails.isEmpty()) {
-      return listOf()
-    }
-
-    val sampleEvents = batchGetEvents(connection, issueDetails.map(IssueDetails::sampleEvent))
-    // Pairs each returned event with the issue at the same position, so the response must list
-    // events in the order of the requested names; if fewer events come back, the issues past the
-    // last event are left out.
-    return sampleEvents.mapIndexed { index, event -> Issue(issueDetails[index], event) }
+    return report.groupsList.map(IssueDetails::fromProto)
   }
 
-  private suspend fun batchGetEvents(
-    connection: FirebaseConnection,
+  override suspend fun batchGetEvents(
+    connection: Connection,
     eventNames: List<String>,
   ): List<Event> {
 
@@ -145,14 +151,15 @@ class CrashlyticsGrpcClientImpl(
   }
 
   override suspend fun listTopDeviceModelsByIssue(
-    connection: FirebaseConnection,
-    issueDetails: IssueDetails,
-    filters: FirebaseFilters,
+    connection: Connection,
+    issueId: String,
+    filters: QueryFilters,
+    variantId: String?,
     maxNumResults: Int
-  ): IssueStats<Float> {
-    // Device reports are filtered by this issue id and the interval only; the event types and
-    // versions in filters are not applied.
-    val issueFilterBuilder = IssueFilter.newBuilder().setId(issueDetails.id)
+  ): IssueStats<Float>? {
+    // Device reports are filtered by this issue id (and variant) and the interval only; the event
+    // types and versions in filters are not applied.
+    val issueFilterBuilder = IssueFilter.newBuilder().setId(issueId).setVariantId(variantId.orEmpty())
 
     val reportFiltersBuilder = ReportFilters.newBuilder()
       .setInterval(filters.interval.toIntervalProto())
@@ -171,17 +178,18 @@ class CrashlyticsGrpcClientImpl(
           .await()
       }
 
-    return summarizeDevices(report.groupsList, 3, 10.0f)
+    return report.groupsList.summarizeDevices(3, 10.0f)
   }
 
   override suspend fun listOperatingSystemsByIssue(
-    connection: FirebaseConnection,
-    issueDetails: IssueDetails,
-    filters: FirebaseFilters,
+    connection: Connection,
+    issueId: String,
+    filters: QueryFilters,
+    variantId: String?,
     maxNumResults: Int,
-  ): IssueStats<Float> {
+  ): IssueStats<Float>? {
     // Same filtering as the device report: issue id and interval only.
-    val issueFilterBuilder = IssueFilter.newBuilder().setId(issueDetails.id)
+    val issueFilterBuilder = IssueFilter.newBuilder().setId(issueId).setVariantId(variantId.orEmpty())
     val reportFiltersBuilder = ReportFilters.newBuilder()
       .setInterval(filters.interval.toIntervalProto())
       .setIssue(issueFilterBuilder.build())
@@ -199,17 +207,98 @@ class CrashlyticsGrpcClientImpl(
           .await()
       }
 
-    return summarizeOses(report.groupsList, 3, 10.0f)
+    return report.groupsList.summarizeOses(3, 10.0f)
   }
+
+  override suspend fun listEvents(
+    connection: Connection,
+    issueId: String,
+    filters: QueryFilters,
+    variantId: String?,
+    failureType: FailureType,
+    token: String?,
+  ): EventPage {
+    val request = ListEventsRequest.newBuilder()
+      .setParent(connection.appName())
+      .setFilter(filters.copy(eventTypes = listOf(failureType)).toReportFilters(issueId, variantId))
+      .setPageSize(EVENTS_PAGE_SIZE)
+      .setPageToken(token.orEmpty())
+      .build()
+    val response = retryRpc { firebaseCrashlyticsGrpcClient.listEvents(request).await() }
+    return EventPage(response.eventsList.map { Event.fromProto(it) }, response.nextPageToken)
+  }
+
+  override suspend fun getIssueVariants(connection: Connection, issueId: String, filters: QueryFilters) =
+    getReport(ReportCategory.IssueVariants, connection, filters.toReportFilters(issueId)).map {
+      IssueVariant(it.variant.id, it.variant.sampleEvent, it.metricsList.single().eventsCount.value)
+    }
+
+  override suspend fun listDevices(connection: Connection, filters: QueryFilters) =
+    getReport(ReportCategory.Devices, connection, filters.toReportFilters())
+      .sortedBy(DeviceEventCount)
+      .map { WithCount(-DeviceEventCount(it), DeviceFromReportGroup(it)) }
+
+  override suspend fun listOperatingSystems(connection: Connection, filters: QueryFilters) =
+    getReport(ReportCategory.OperatingSystems, connection, filters.toReportFilters())
+      .sortedBy(OperatingSystemEventCount)
+      .map { WithCount(-OperatingSystemEventCount(it), OperatingSystemFromReportGroup(it)) }
+
+  override suspend fun updateIssueState(connection: Connection, issueId: IssueId, state: IssueState) {
+    val issue = Issue.newBuilder()
+      .setName(connection.issueName(issueId))
+      .setState(if (state == IssueState.OPEN) Issue.State.OPEN else Issue.State.CLOSED)
+    val request = UpdateIssueRequest.newBuilder().setIssue(issue).setUpdateMask(FieldMask.newBuilder().addPaths("state")).build()
+    retryRpc { firebaseCrashlyticsGrpcClient.updateIssue(request).await() }
+  }
+
+  override suspend fun listNotes(connection: Connection, issueId: IssueId): List<Note> {
+    val request = ListNotesRequest.newBuilder().setParent(connection.issueName(issueId)).build()
+    return retryRpc { firebaseCrashlyticsGrpcClient.listNotes(request).await() }.notesList.map { it.fromProto() }
+  }
+
+  override suspend fun createNote(connection: Connection, issueId: IssueId, message: String): Note {
+    val note = com.google.firebase.crashlytics.v1main.Note.newBuilder().setBody(message)
+    val request = CreateNoteRequest.newBuilder().setParent(connection.issueName(issueId)).setNote(note).build()
+    return retryRpc { firebaseCrashlyticsGrpcClient.createNote(request).await() }.fromProto()
+  }
+
+  override suspend fun deleteNote(connection: Connection, id: NoteId) {
+    val request = DeleteNoteRequest.newBuilder().setName("${connection.issueName(id.issueId)}/notes/${id.noteId}").build()
+    retryRpc { firebaseCrashlyticsGrpcClient.deleteNote(request).await() }
+  }
+
+  private suspend fun getReport(category: ReportCategory, connection: Connection, filters: ReportFilters) =
+    retryRpc {
+      firebaseCrashlyticsGrpcClient
+        .getReport(GetReportRequest.newBuilder().setName(category.toQualifiedName(connection)).setFilter(filters).build())
+        .await()
+    }.groupsList
+
+  private fun QueryFilters.toReportFilters(issueId: String = "", variantId: String? = null): ReportFilters =
+    ReportFilters.newBuilder()
+      .setInterval(interval.toIntervalProto())
+      .setVersion(VersionFilter.newBuilder().addAllDisplayNames(version.filter { it != Version.ALL }.map { it.displayName }))
+      .setIssue(
+        IssueFilter.newBuilder()
+          .setId(issueId)
+          .setVariantId(variantId.orEmpty())
+          .addAllErrorTypes(eventTypes.map { it.toErrorTypeProto() })
+      )
+      .build()
+
+  private fun Connection.appName() = "projects/$projectNumber/apps/$mobileSdkAppId"
+
+  private fun Connection.issueName(issueId: IssueId) = "${appName()}/issues/${issueId.value}"
 
   companion object {
     private val LOG = Logger.getInstance(CrashlyticsGrpcClientImpl::class.java)
+    private const val EVENTS_PAGE_SIZE = 20
 
     /**
      * Builds a client whose channel target and transport security come from Studio flags, and
      * whose channel lives as long as parentDisposable.
      */
-    fun create(parentDisposable: Disposable): CrashlyticsGrpcClientImpl {
+    fun create(parentDisposable: Disposable, interceptor: ClientInterceptor): CrashlyticsGrpcClientImpl {
       val serverAtFlag = StudioFlags.CRASHLYTICS_GRPC_SERVER.get()
       LOG.info("App Quality Insights gRpc server connected at $serverAtFlag")
       val channelBuilder = NettyChannelBuilder.forTarget(serverAtFlag)
@@ -224,6 +313,7 @@ class CrashlyticsGrpcClientImpl(
       // Responses larger than 1,048,576 bytes are rejected by the channel instead of being
       // delivered.
       channelBuilder.maxInboundMessageSize(1024 * 1024) // 1 MiB
+      channelBuilder.intercept(interceptor)
       val channel = channelBuilder.build()
 
       // The channel is shut down together with the parent disposable.

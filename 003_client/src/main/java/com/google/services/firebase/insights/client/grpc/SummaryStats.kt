@@ -1,9 +1,9 @@
 package com.google.services.firebase.insights.client.grpc
 
-import com.google.services.firebase.insights.datamodel.DataPoint
-import com.google.services.firebase.insights.datamodel.IssueStats
-import com.google.services.firebase.insights.datamodel.StatsGroup
-import com.google.services.firebase.insights.proto.ReportGroup
+import com.android.tools.idea.insights.DataPoint
+import com.android.tools.idea.insights.IssueStats
+import com.android.tools.idea.insights.StatsGroup
+import com.google.firebase.crashlytics.v1main.ReportGroup
 import com.google.services.firebase.insights.proto.legacy.MetricsReportingApi
 
 private const val OTHER_GROUP = "Other"

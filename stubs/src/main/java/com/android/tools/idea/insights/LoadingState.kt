@@ -1,0 +1,18 @@
+// Stand-in for the IDE host: the state of a load, done when ready or failed.
+package com.android.tools.idea.insights
+
+sealed class LoadingState<out T> {
+  object Loading : LoadingState<Nothing>()
+
+  sealed class Done<out T> : LoadingState<T>()
+
+  data class Ready<out T>(val value: T) : Done<T>()
+
+  sealed class Failure(open val message: String?) : Done<Nothing>()
+
+  data class UnknownFailure(override val message: String?, val cause: Throwable? = null) : Failure(message)
+
+  data class UnsupportedOperation(override val message: String?) : Failure(message)
+
+  object TosNotAccepted : Failure("Terms of Service not accepted")
+}

@@ -1,0 +1,11 @@
+// Stand-in for the IDE host: an AI insight on a crash.
+package com.android.tools.idea.insights.ai
+
+import com.android.tools.idea.insights.ai.codecontext.CodeContextTrackingInfo
+import com.android.tools.idea.insights.ai.codecontext.ContextSharingState
+
+data class AiInsight(
+  val rawInsight: String,
+  val experimentType: ContextSharingState = ContextSharingState.DISABLED,
+  val codeContextTrackingInfo: CodeContextTrackingInfo = CodeContextTrackingInfo(0),
+)

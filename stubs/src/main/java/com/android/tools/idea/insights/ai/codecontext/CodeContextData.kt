@@ -1,0 +1,14 @@
+// Stand-in for the IDE host: the project code sent along with an insight request.
+package com.android.tools.idea.insights.ai.codecontext
+
+data class CodeContext(val filePath: String, val content: String)
+
+enum class ContextSharingState { DISABLED, ENABLED }
+
+data class CodeContextTrackingInfo(val fileCount: Int)
+
+data class CodeContextData(
+  val codeContext: List<CodeContext>,
+  val experimentType: ContextSharingState = ContextSharingState.DISABLED,
+  val codeContextTrackingInfo: CodeContextTrackingInfo = CodeContextTrackingInfo(codeContext.size),
+)
