@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.zip.GZIPInputStream
 
 class CloudResourceManagerServer(private val grants: JsonObject) {
   private fun handle(exchange: HttpExchange) {
@@ -18,13 +19,14 @@ class CloudResourceManagerServer(private val grants: JsonObject) {
       exchange.close()
       return
     }
-    val asked = JsonParser.parseReader(exchange.requestBody.reader()).asJsonObject.getAsJsonArray("permissions")
+    val body = exchange.requestBody.let { if (exchange.requestHeaders.getFirst("Content-Encoding") == "gzip") GZIPInputStream(it) else it }
+    val asked = JsonParser.parseReader(body.reader()).asJsonObject.getAsJsonArray("permissions")
     val granted = grants.getAsJsonArray(resource)?.map { it.asString }.orEmpty()
     val answer = JsonObject().apply { add("permissions", JsonArray().apply { asked.filter { it.asString in granted }.forEach(::add) }) }
-    val body = answer.toString().toByteArray()
+    val bytes = answer.toString().toByteArray()
     exchange.responseHeaders.add("Content-Type", "application/json; charset=UTF-8")
-    exchange.sendResponseHeaders(200, body.size.toLong())
-    exchange.responseBody.use { it.write(body) }
+    exchange.sendResponseHeaders(200, bytes.size.toLong())
+    exchange.responseBody.use { it.write(bytes) }
   }
 
   companion object {

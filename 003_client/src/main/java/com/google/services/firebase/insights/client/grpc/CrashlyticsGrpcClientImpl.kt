@@ -292,7 +292,8 @@ class CrashlyticsGrpcClientImpl(
 
   companion object {
     private val LOG = Logger.getInstance(CrashlyticsGrpcClientImpl::class.java)
-    private const val EVENTS_PAGE_SIZE = 20
+    // The details panel shows one event at a time; the token leads to the next one.
+    private const val EVENTS_PAGE_SIZE = 1
 
     /**
      * Builds a client whose channel target and transport security come from Studio flags, and
