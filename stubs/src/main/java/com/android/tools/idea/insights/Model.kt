@@ -90,10 +90,7 @@ data class Event(
 
 data class EventPage(val events: List<Event>, val token: String)
 
-data class AppInsightsIssue(val issueDetails: IssueDetails, val sampleEvent: Event) {
-  val id: IssueId
-    get() = issueDetails.id
-}
+data class AppInsightsIssue(val issueDetails: IssueDetails, val sampleEvent: Event)
 
 data class IssueVariant(val id: String, val sampleEvent: String, val eventsCount: Long)
 

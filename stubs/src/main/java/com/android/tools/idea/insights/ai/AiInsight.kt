@@ -2,10 +2,10 @@
 package com.android.tools.idea.insights.ai
 
 import com.android.tools.idea.insights.ai.codecontext.CodeContextTrackingInfo
-import com.android.tools.idea.insights.ai.codecontext.ContextSharingState
+import com.android.tools.idea.insights.ai.codecontext.Experiment
 
 data class AiInsight(
   val rawInsight: String,
-  val experimentType: ContextSharingState = ContextSharingState.DISABLED,
+  val experimentType: Experiment = Experiment.UNKNOWN,
   val codeContextTrackingInfo: CodeContextTrackingInfo = CodeContextTrackingInfo(0),
 )

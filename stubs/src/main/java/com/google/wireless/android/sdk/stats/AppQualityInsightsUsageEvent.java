@@ -7,6 +7,6 @@ public final class AppQualityInsightsUsageEvent {
   public static final class AppQualityInsightsFetchDetails {
     private AppQualityInsightsFetchDetails() {}
 
-    public enum FetchSource { UNKNOWN_SOURCE, REFRESH, FILTER, PROJECT_SELECTION }
+    public enum FetchSource { REFRESH, FILTER }
   }
 }

@@ -3,12 +3,12 @@ package com.android.tools.idea.insights.ai.codecontext
 
 data class CodeContext(val filePath: String, val content: String)
 
-enum class ContextSharingState { DISABLED, ENABLED }
+enum class Experiment { UNKNOWN, CONTROL }
 
 data class CodeContextTrackingInfo(val fileCount: Int)
 
 data class CodeContextData(
   val codeContext: List<CodeContext>,
-  val experimentType: ContextSharingState = ContextSharingState.DISABLED,
+  val experimentType: Experiment = Experiment.UNKNOWN,
   val codeContextTrackingInfo: CodeContextTrackingInfo = CodeContextTrackingInfo(codeContext.size),
 )
