@@ -67,8 +67,8 @@ public final class HostFixture {
   }
 
   public static String servicesJson(String projectId, String packageName) {
-    return "{\"project_info\":{\"project_id\":\"" + projectId + "\"},\"client\":[{\"client_info\":"
-        + "{\"android_client_info\":{\"package_name\":\"" + packageName + "\"}}}]}";
+    return "{\"project_info\":{\"project_number\":\"42\",\"project_id\":\"" + projectId + "\"},\"client\":[{\"client_info\":"
+        + "{\"mobilesdk_app_id\":\"1:42:android:" + packageName + "\",\"android_client_info\":{\"package_name\":\"" + packageName + "\"}}}]}";
   }
 
   public static File writeConfig(Project project, String module, String json) throws IOException {

@@ -14,11 +14,16 @@ class CredentialedUser(val email: String) {
 }
 
 class GoogleLoginService {
-  val activeUserFlow: StateFlow<CredentialedUser?> =
-    MutableStateFlow(System.getProperty("google.login.user")?.let { CredentialedUser(it) })
+  private val user = MutableStateFlow(System.getProperty("google.login.user")?.let { CredentialedUser(it) })
+  val activeUserFlow: StateFlow<CredentialedUser?> = user
 
   val email: String?
     get() = activeUserFlow.value?.email
+
+  /** The host's part: another user signs in, or (null) the user signs out. */
+  fun switchUser(email: String?) {
+    user.value = email?.let { CredentialedUser(it) }
+  }
 
   companion object {
     fun getInstance() = service<GoogleLoginService>()

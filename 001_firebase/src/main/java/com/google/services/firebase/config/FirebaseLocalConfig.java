@@ -10,7 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
-import java.util.HashSet;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.Nullable;
@@ -22,23 +23,28 @@ public final class FirebaseLocalConfig {
   public static final String FILE_NAME = "google-services.json";
 
   private final String projectId;
-  private final Set<String> packageNames = new HashSet<>();
+  private final String projectNumber;
+  private final Map<String, String> mobileSdkAppIds = new HashMap<>();
   private final String configErrors;
 
   private FirebaseLocalConfig(File file) {
     String id = null;
+    String number = null;
     String errors = null;
     try (Reader reader = Files.newBufferedReader(file.toPath())) {
       JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
       id = root.getAsJsonObject("project_info").get("project_id").getAsString();
+      number = root.getAsJsonObject("project_info").get("project_number").getAsString();
       for (JsonElement client : root.getAsJsonArray("client")) {
-        packageNames.add(client.getAsJsonObject().getAsJsonObject("client_info")
-            .getAsJsonObject("android_client_info").get("package_name").getAsString());
+        JsonObject info = client.getAsJsonObject().getAsJsonObject("client_info");
+        mobileSdkAppIds.put(info.getAsJsonObject("android_client_info").get("package_name").getAsString(),
+            info.get("mobilesdk_app_id").getAsString());
       }
     } catch (IOException | RuntimeException e) {
       errors = FirebaseBundle.message("firebaseLocalConfig.error.invalid", file.getPath());
     }
     projectId = id;
+    projectNumber = number;
     configErrors = errors;
   }
 
@@ -60,11 +66,19 @@ public final class FirebaseLocalConfig {
   }
 
   public Set<String> getMyClientsPackageNames() {
-    return packageNames;
+    return mobileSdkAppIds.keySet();
+  }
+
+  public String getMobileSdkAppId(String packageName) {
+    return mobileSdkAppIds.get(packageName);
   }
 
   public String getProjectId() {
     return projectId;
+  }
+
+  public String getProjectNumber() {
+    return projectNumber;
   }
 
   public static class InvalidLocalConfigException extends Exception {

@@ -10,6 +10,17 @@ import com.android.tools.idea.assistant.datamodel.DefaultActionState;
 import com.android.tools.idea.assistant.view.StatefulButtonMessage;
 import com.android.tools.idea.gradle.project.GradleProjectInfo;
 import com.android.tools.idea.gradle.project.sync.GradleSyncState;
+import com.android.tools.idea.insights.AppInsightsConfigurationManager;
+import com.android.tools.idea.insights.AppInsightsConfigurationProvider;
+import com.android.tools.idea.insights.AppInsightsIssue;
+import com.android.tools.idea.insights.AppInsightsModel;
+import com.android.tools.idea.insights.LoadingState;
+import com.android.tools.idea.insights.Selection;
+import com.android.tools.idea.insights.Timed;
+import com.google.firebase.crashlytics.server.CrashlyticsServer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.services.firebase.config.FirebaseConfig;
 import com.google.services.firebase.config.FirebaseLocalConfig;
 import com.google.services.firebase.mobilesdk.OnlineProject;
@@ -18,6 +29,10 @@ import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.JFrame;
@@ -80,6 +95,33 @@ public final class HostExample {
         System.out.println("[panel] not shown: " + e.getMessage());
       }
     });
+
+    // The insights start, against the crash reporting stand-in serving the events file of args[1]
+    // (its events moved so that the latest happened now).
+    if (args.length > 1) {
+      JsonObject data = JsonParser.parseString(Files.readString(Path.of(args[1]))).getAsJsonObject();
+      List<JsonObject> events = data.getAsJsonArray("events").asList().stream().map(JsonElement::getAsJsonObject).toList();
+      Instant latest = events.stream().map(e -> Instant.parse(e.get("eventTime").getAsString())).max(Instant::compareTo).orElseThrow();
+      events.forEach(e -> e.addProperty("eventTime",
+          Instant.parse(e.get("eventTime").getAsString()).plus(Duration.between(latest, Instant.now())).toString()));
+      File moved = File.createTempFile("events", ".json");
+      Files.writeString(moved.toPath(), data.toString());
+      System.setProperty("crashlytics.grpc.server", "127.0.0.1:" + CrashlyticsServer.Companion.start(moved).getPort());
+      System.setProperty("crashlytics.grpc.use.transport.security", "false");
+      System.setProperty("crashlytics.integration.test.mode", "true");
+      AppInsightsConfigurationManager insights =
+          AppInsightsConfigurationProvider.EP_NAME.getExtensions().get(0).create(project, () -> {});
+      String shown = "";
+      for (int i = 0; i < 100 && !shown.startsWith("issues"); i++, Thread.sleep(100)) {
+        String now = insights.getConfiguration().getValue().toString().replaceAll("\\(.*", "");
+        if (insights.getConfiguration().getValue() instanceof AppInsightsModel.Authenticated a
+            && a.getController().getState().getValue().getIssues() instanceof LoadingState.Ready<?> ready) {
+          now = "issues " + ((Timed<Selection<AppInsightsIssue>>) ready.getValue()).getValue().getItems().stream()
+              .map(issue -> issue.getIssueDetails().getTitle() + " (" + issue.getIssueDetails().getEventsCount() + " events)").toList();
+        }
+        if (!now.equals(shown)) System.out.println("[insights] " + (shown = now));
+      }
+    }
     System.out.println("Waiting for the Console's request on the port above; Ctrl-C quits.");
   }
 }

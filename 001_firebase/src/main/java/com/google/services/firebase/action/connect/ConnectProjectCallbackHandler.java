@@ -126,7 +126,10 @@ public class ConnectProjectCallbackHandler extends AbstractHandler {
     InputStream inputStream = ConnectProjectCallbackHandler.class.getResourceAsStream(resourceUri);
     OutputStream outputStream = response.getOutputStream();
 
-    ByteStreams.copy(inputStream, outputStream);
+    // A known length lets the Console read the whole page though the receiver closes right after.
+    byte[] page = ByteStreams.toByteArray(inputStream);
+    response.setContentLength(page.length);
+    outputStream.write(page);
     outputStream.flush();
   }
 

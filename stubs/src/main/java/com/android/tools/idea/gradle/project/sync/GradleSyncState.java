@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class GradleSyncState {
   private static final Map<Project, List<GradleSyncListener>> LISTENERS = new ConcurrentHashMap<>();
+  private static final Map<Project, Boolean> LAST_SUCCEEDED = new ConcurrentHashMap<>();
 
   private GradleSyncState() {}
 
@@ -28,6 +29,7 @@ public final class GradleSyncState {
         error = "Module " + module.getName() + " has no Android model";
       }
     }
+    LAST_SUCCEEDED.put(project, error == null);
     for (GradleSyncListener listener : LISTENERS.getOrDefault(project, List.of())) {
       if (error == null) {
         listener.syncSucceeded(project);
@@ -35,5 +37,10 @@ public final class GradleSyncState {
         listener.syncFailed(project, error);
       }
     }
+  }
+
+  /** Whether the project's last sync succeeded; false before its first. */
+  public static boolean lastSyncSucceeded(Project project) {
+    return LAST_SUCCEEDED.getOrDefault(project, false);
   }
 }
