@@ -10,10 +10,15 @@ import com.android.tools.idea.assistant.datamodel.DefaultActionState;
 import com.android.tools.idea.assistant.view.StatefulButtonMessage;
 import com.android.tools.idea.gradle.project.GradleProjectInfo;
 import com.android.tools.idea.gradle.project.sync.GradleSyncState;
+import com.android.tools.idea.insights.AppInsightsProjectLevelController;
+import com.android.tools.idea.insights.analytics.AppInsightsTracker;
 import com.google.services.firebase.config.FirebaseConfig;
 import com.google.services.firebase.config.FirebaseLocalConfig;
+import com.google.services.firebase.insights.ui.CrashlyticsIssueDetailsPanel;
+import com.google.services.firebase.insights.ui.NotesToolWindow;
 import com.google.services.firebase.mobilesdk.OnlineProject;
 import com.google.services.firebase.view.ConnectToOnlineProjectPanel;
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import java.awt.GraphicsEnvironment;
@@ -21,7 +26,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.JFrame;
+import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
+import kotlin.Unit;
 
 public final class HostExample {
   public static void main(String[] args) throws Exception {
@@ -81,5 +88,21 @@ public final class HostExample {
       }
     });
     System.out.println("Waiting for the Console's request on the port above; Ctrl-C quits.");
+  }
+
+  /** Opens the insights window on the controller: the issue details panel and the notes tool window's content. */
+  public static void showInsightsWindow(AppInsightsProjectLevelController controller, Disposable parentDisposable) {
+    SwingUtilities.invokeLater(() -> {
+      CrashlyticsIssueDetailsPanel details = new CrashlyticsIssueDetailsPanel(controller, height -> Unit.INSTANCE,
+          parentDisposable, new AppInsightsTracker() {}, (connection, interval, versions, issue, event) ->
+          "https://console.firebase.google.com/project/" + connection.getProjectId() + "/crashlytics/app/android:"
+              + connection.getMobileSdkAppId() + "/issues/" + issue.getValue() + "?time=" + interval.getFirst() + ":"
+              + interval.getSecond() + "&sessionEventKey=" + event);
+      JFrame frame = new JFrame("Insights");
+      frame.add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, details,
+          NotesToolWindow.INSTANCE.create(controller, parentDisposable).factory().apply(parentDisposable)));
+      frame.setSize(1100, 700);
+      frame.setVisible(true);
+    });
   }
 }

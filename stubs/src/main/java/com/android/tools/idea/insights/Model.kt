@@ -4,6 +4,7 @@ package com.android.tools.idea.insights
 import com.android.tools.idea.gradle.project.model.GradleAndroidModel
 import com.intellij.openapi.module.Module
 import java.time.Instant
+import javax.swing.Icon
 
 data class IssueId(val value: String)
 
@@ -65,8 +66,18 @@ data class IssueDetails(
   val firstSeenVersion: String,
   val lastSeenVersion: String,
   val eventsCount: Long,
+  val signals: Set<SignalType> = emptySet(),
 ) {
   companion object
+}
+
+enum class SignalType(private val label: String, val icon: Icon? = null) {
+  SIGNAL_EARLY("Early"),
+  SIGNAL_FRESH("Fresh"),
+  SIGNAL_REGRESSED("Regressed"),
+  SIGNAL_REPETITIVE("Repetitive");
+
+  override fun toString() = label
 }
 
 data class CustomKey(val key: String, val value: String)
