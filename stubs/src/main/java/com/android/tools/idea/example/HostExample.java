@@ -99,9 +99,11 @@ public final class HostExample {
               + connection.getMobileSdkAppId() + "/issues/" + issue.getValue() + "?time=" + interval.getFirst() + ":"
               + interval.getSecond() + "&sessionEventKey=" + event);
       JFrame frame = new JFrame("Insights");
-      frame.add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, details,
-          NotesToolWindow.INSTANCE.create(controller, parentDisposable).factory().apply(parentDisposable)));
-      frame.setSize(1100, 700);
+      JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, details,
+          NotesToolWindow.INSTANCE.create(controller, parentDisposable).factory().apply(parentDisposable));
+      split.setDividerLocation(760);
+      frame.add(split);
+      frame.setSize(1200, 760);
       frame.setVisible(true);
     });
   }

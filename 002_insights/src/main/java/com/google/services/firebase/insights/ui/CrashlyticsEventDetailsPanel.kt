@@ -11,7 +11,6 @@ import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.Disposable
 import com.intellij.util.ui.JBUI
 import java.awt.Component
-import java.awt.Dimension
 import java.awt.FlowLayout
 import java.awt.Font
 import java.time.ZoneId
@@ -20,7 +19,6 @@ import java.time.format.FormatStyle
 import javax.swing.BoxLayout
 import javax.swing.JComponent
 import javax.swing.JLabel
-import javax.swing.JScrollPane
 import javax.swing.JTextArea
 import javax.swing.text.DefaultCaret
 import kotlinx.coroutines.CoroutineScope
@@ -40,8 +38,12 @@ class CrashlyticsEventDetailsPanel(
   private val deviceLabel = JLabel()
   private val osLabel = JLabel()
   private val timeLabel = JLabel()
-  private val stackTraceConsole = JTextArea().apply {
+  private val stackTraceConsole = object : JTextArea() {
+    // Long lines wrap at the panel's width instead of widening it.
+    override fun getPreferredSize() = super.getPreferredSize().apply { width = 0 }
+  }.apply {
     isEditable = false
+    lineWrap = true
     font = Font(Font.MONOSPACED, Font.PLAIN, font.size)
     // The caret never scrolls; the print listener decides where the view goes.
     (caret as DefaultCaret).updatePolicy = DefaultCaret.NEVER_UPDATE
@@ -53,16 +55,11 @@ class CrashlyticsEventDetailsPanel(
 
   init {
     layout = BoxLayout(this, BoxLayout.Y_AXIS)
-    val stackTracePane =
-      object : JScrollPane(stackTraceConsole, VERTICAL_SCROLLBAR_NEVER, HORIZONTAL_SCROLLBAR_AS_NEEDED) {
-        // Long lines scroll inside the pane instead of widening the panel.
-        override fun getPreferredSize() = Dimension(100, super.getPreferredSize().height)
-      }
     listOf(
         statusLabel,
         row(eventLabel, consoleLink),
         row(deviceLabel, osLabel, timeLabel),
-        stackTracePane,
+        stackTraceConsole,
         title("Logs"),
         logsTable,
         title("Keys"),
