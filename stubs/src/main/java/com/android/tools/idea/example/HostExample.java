@@ -21,10 +21,15 @@ import com.google.firebase.crashlytics.server.CrashlyticsServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.android.tools.idea.insights.AppInsightsProjectLevelController;
+import com.android.tools.idea.insights.analytics.AppInsightsTracker;
 import com.google.services.firebase.config.FirebaseConfig;
 import com.google.services.firebase.config.FirebaseLocalConfig;
+import com.google.services.firebase.insights.ui.CrashlyticsIssueDetailsPanel;
+import com.google.services.firebase.insights.ui.NotesToolWindow;
 import com.google.services.firebase.mobilesdk.OnlineProject;
 import com.google.services.firebase.view.ConnectToOnlineProjectPanel;
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import java.awt.GraphicsEnvironment;
@@ -36,7 +41,9 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.JFrame;
+import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
+import kotlin.Unit;
 
 public final class HostExample {
   public static void main(String[] args) throws Exception {
@@ -121,7 +128,28 @@ public final class HostExample {
         }
         if (!now.equals(shown)) System.out.println("[insights] " + (shown = now));
       }
+      if (!GraphicsEnvironment.isHeadless() && insights.getConfiguration().getValue() instanceof AppInsightsModel.Authenticated a) {
+        showInsightsWindow(a.getController(), () -> {});
+      }
     }
     System.out.println("Waiting for the Console's request on the port above; Ctrl-C quits.");
+  }
+
+  /** Opens the insights window on the controller: the issue details panel and the notes tool window's content. */
+  public static void showInsightsWindow(AppInsightsProjectLevelController controller, Disposable parentDisposable) {
+    SwingUtilities.invokeLater(() -> {
+      CrashlyticsIssueDetailsPanel details = new CrashlyticsIssueDetailsPanel(controller, height -> Unit.INSTANCE,
+          parentDisposable, new AppInsightsTracker() {}, (connection, interval, versions, issue, event) ->
+          "https://console.firebase.google.com/project/" + connection.getProjectId() + "/crashlytics/app/android:"
+              + connection.getMobileSdkAppId() + "/issues/" + issue.getValue() + "?time=" + interval.getFirst() + ":"
+              + interval.getSecond() + "&sessionEventKey=" + event);
+      JFrame frame = new JFrame("Insights");
+      JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, details,
+          NotesToolWindow.INSTANCE.create(controller, parentDisposable).factory().apply(parentDisposable));
+      split.setDividerLocation(760);
+      frame.add(split);
+      frame.setSize(1200, 760);
+      frame.setVisible(true);
+    });
   }
 }
