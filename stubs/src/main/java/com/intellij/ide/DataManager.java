@@ -12,8 +12,4 @@ public final class DataManager {
   public static void registerDataProvider(JComponent component, DataProvider provider) {
     component.putClientProperty(PROVIDER, provider);
   }
-
-  public static DataProvider getDataProvider(JComponent component) {
-    return (DataProvider) component.getClientProperty(PROVIDER);
-  }
 }

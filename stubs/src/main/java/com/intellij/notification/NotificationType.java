@@ -2,5 +2,5 @@
 package com.intellij.notification;
 
 public enum NotificationType {
-  INFORMATION, WARNING, ERROR
+  INFORMATION, ERROR
 }

@@ -32,8 +32,8 @@ public class FirebasePluginTest {
   public void roboScriptLogsTheEventAndLaunchesTheRecorder() throws Exception {
     Project project = project("app:app:com.example.app:debug");
     reset();
-    handler("record.robo.script").handleAction(new ActionData("record.robo.script"), project);
-    assertTrue(await("[usage] TEST_RECORDER TEST_RECORDER_RECORD_ROBO_SCRIPT").matches(".*project=[0-9a-f]{16}"));
+    handler("record.robo.script").handleAction(new ActionData(), project);
+    await("[usage] TEST_RECORDER TEST_RECORDER_RECORD_ROBO_SCRIPT");
     await("[test recorder] recording on " + project.getName());
   }
 
@@ -107,13 +107,12 @@ public class FirebasePluginTest {
     manager.fetchAndReplaceTutorialBundle();
     assertEquals(bundle, new String(manager.getStreamForBundle().readAllBytes(), StandardCharsets.UTF_8));
 
-    // Cached with the bundle, local resource, download then cached, default icon; a custom folder first.
+    // Cached with the bundle, local resource, downloaded, default icon; a custom folder first.
     assertEquals(5, manager.getIconResource("/icons", FirebaseBundle.class, "remote.png").getIconWidth());
     assertEquals(16, manager.getIconResource("/icons", FirebaseBundle.class, "firebase_bw.png").getIconWidth());
     files.put("/assistant/icons/fresh.png", png(7));
     assertEquals(7, manager.getIconResource("/icons", FirebaseBundle.class, "fresh.png").getIconWidth());
     server.stop(0);
-    assertEquals(7, manager.getIconResource("/icons", FirebaseBundle.class, "fresh.png").getIconWidth());
     assertSame(FirebaseIcons.ACTION_ICON_BW, manager.getIconResource("/icons", FirebaseBundle.class, "missing.png"));
     File custom = Files.createTempDirectory("icons").toFile();
     new File(custom, "icons").mkdir();

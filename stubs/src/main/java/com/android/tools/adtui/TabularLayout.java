@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: a grid layout sized by specs like "Fit,*": "Fit" takes the content's size, "Npx" a fixed one, "N*" a share of the rest.
+// Stand-in for the IDE host: a grid layout sized by specs like "Fit,*": "Fit" takes the content's size, "*" an equal share of the rest.
 package com.android.tools.adtui;
 
 import java.awt.Component;
@@ -101,28 +101,21 @@ public class TabularLayout implements LayoutManager2 {
         sizes[i] = Math.max(sizes[i], horizontal ? d.width : d.height);
       }
     }
-    float weights = 0;
+    int shares = 0;
     int used = 0;
     for (int i = 0; i < specs.length; i++) {
-      if (specs[i].endsWith("*")) {
-        weights += weight(specs[i]);
+      if (specs[i].equals("*")) {
+        shares++;
       } else {
-        if (specs[i].endsWith("px")) {
-          sizes[i] = Integer.parseInt(specs[i].substring(0, specs[i].length() - 2));
-        }
         used += sizes[i];
       }
     }
     for (int i = 0; i < specs.length && available >= 0; i++) {
-      if (specs[i].endsWith("*")) {
-        sizes[i] = Math.max(0, Math.round((available - used) * weight(specs[i]) / weights));
+      if (specs[i].equals("*")) {
+        sizes[i] = Math.max(0, (available - used) / shares);
       }
     }
     return sizes;
-  }
-
-  private static float weight(String spec) {
-    return spec.length() == 1 ? 1 : Float.parseFloat(spec.substring(0, spec.length() - 1));
   }
 
   private static int offset(int[] sizes, int index) {

@@ -30,19 +30,7 @@ public final class Logger {
     log.log(Level.WARNING, message, t);
   }
 
-  public void warn(Throwable t) {
-    log.log(Level.WARNING, String.valueOf(t), t);
-  }
-
-  public void error(String message) {
-    log.severe(message);
-  }
-
   public void error(String message, Throwable t) {
     log.log(Level.SEVERE, message, t);
-  }
-
-  public void error(Throwable t) {
-    log.log(Level.SEVERE, String.valueOf(t), t);
   }
 }

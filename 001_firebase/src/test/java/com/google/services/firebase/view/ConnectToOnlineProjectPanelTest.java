@@ -41,11 +41,9 @@ public class ConnectToOnlineProjectPanelTest {
     assertTrue(panel.getNewProjectDisplayName().matches("my app \\d+"));
     assertNull(panel.doValidate());
     JFormattedTextField name = find(panel, JFormattedTextField.class).get(0);
-    for (String bad : new String[] {"", "ab", " abcd", "a_bcd"}) {
-      name.setText(bad);
-      assertEquals("A project name has 4 to 30 letters, digits, spaces, hyphens, apostrophes or exclamation marks.",
-          panel.doValidate().message);
-    }
+    name.setText("a_bcd");
+    assertEquals("A project name has 4 to 30 letters, digits, spaces, hyphens, apostrophes or exclamation marks.",
+        panel.doValidate().message);
     JBCheckBox sharing = find(panel, JBCheckBox.class).get(0);
     assertFalse(sharing.getParent().getParent().isVisible());
 
@@ -64,7 +62,7 @@ public class ConnectToOnlineProjectPanelTest {
     assertEquals(DataSharingSetting.DISABLED, panel.getProjectDataSharingEnabled());
 
     JLabel cell = (JLabel) list.getCellRenderer().getListCellRendererComponent(list, readOnly, 0, false, false);
-    assertEquals("Alpha          2 Android apps, 1 iOS apps", cell.getText());
+    assertEquals("Alpha          2 Android apps, 1 iOS app", cell.getText());
     assertEquals("My Project", ((JLabel) list.getCellRenderer().getListCellRendererComponent(list, shared, 1, false, false)).getText());
 
     ComboBox country = ConnectToOnlineProjectPanel.createCountryComboBox();

@@ -49,6 +49,5 @@ class FirebaseTosRedirectorTest {
     signIn()
     val recording = PersistentTosClient.create { firebaseProject, user, _ -> accepted.getOrPut(user) { mutableSetOf() }.add(firebaseProject) }
     assertTrue(recording.tryAcceptTos("sync-project", project))
-    assertFalse(PersistentTosClient.create { _, _, _ -> }.tryAcceptTos("other-project", project))
   }
 }

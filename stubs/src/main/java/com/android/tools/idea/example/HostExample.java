@@ -17,6 +17,7 @@ import com.android.tools.idea.insights.AppInsightsModel;
 import com.android.tools.idea.insights.LoadingState;
 import com.android.tools.idea.insights.Selection;
 import com.android.tools.idea.insights.Timed;
+import com.google.cloud.resourcemanager.server.CloudResourceManagerServer;
 import com.google.firebase.crashlytics.server.CrashlyticsServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -52,7 +53,7 @@ public final class HostExample {
     System.out.println("Project " + project.getName() + ", Android modules: " + modules.stream().map(Module::getName).toList());
 
     // The assistant's connect button: its state, shown again whenever a module's state changes.
-    ActionData connect = new ActionData("firebase.connect");
+    ActionData connect = new ActionData();
     for (AssistActionStateManager manager : AssistActionStateManager.EP_NAME.getExtensions()) {
       manager.init(project, connect);
       Runnable show = () -> {
@@ -72,7 +73,7 @@ public final class HostExample {
     for (String key : List.of("record.robo.script", "firebase.connect")) {
       for (AssistActionHandler handler : AssistActionHandler.EP_NAME.getExtensions()) {
         if (handler.getId().equals(key)) {
-          SwingUtilities.invokeAndWait(() -> handler.handleAction(new ActionData(key), project));
+          SwingUtilities.invokeAndWait(() -> handler.handleAction(new ActionData(), project));
         }
       }
     }
@@ -115,7 +116,10 @@ public final class HostExample {
       Files.writeString(moved.toPath(), data.toString());
       System.setProperty("crashlytics.grpc.server", "127.0.0.1:" + CrashlyticsServer.Companion.start(moved).getPort());
       System.setProperty("crashlytics.grpc.use.transport.security", "false");
-      System.setProperty("crashlytics.integration.test.mode", "true");
+      // The IAM permissions that the grants file of args[2] (else example-grants.json beside the events) grants.
+      File grants = args.length > 2 ? new File(args[2]) : Path.of(args[1]).resolveSibling("example-grants.json").toFile();
+      System.setProperty("firebase.cloudresourcemanager.url",
+          "http://127.0.0.1:" + CloudResourceManagerServer.Companion.start(grants).getAddress().getPort() + "/");
       AppInsightsConfigurationManager insights =
           AppInsightsConfigurationProvider.EP_NAME.getExtensions().get(0).create(project, () -> {});
       String shown = "";
@@ -124,7 +128,8 @@ public final class HostExample {
         if (insights.getConfiguration().getValue() instanceof AppInsightsModel.Authenticated a
             && a.getController().getState().getValue().getIssues() instanceof LoadingState.Ready<?> ready) {
           now = "issues " + ((Timed<Selection<AppInsightsIssue>>) ready.getValue()).getValue().getItems().stream()
-              .map(issue -> issue.getIssueDetails().getTitle() + " (" + issue.getIssueDetails().getEventsCount() + " events)").toList();
+              .map(issue -> issue.getIssueDetails().getTitle() + " (" + issue.getIssueDetails().getEventsCount() + " events)").toList()
+              + ", permission " + a.getController().getState().getValue().getPermission();
         }
         if (!now.equals(shown)) System.out.println("[insights] " + (shown = now));
       }

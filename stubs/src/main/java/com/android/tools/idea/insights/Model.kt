@@ -23,11 +23,7 @@ enum class ConnectionMode {
 enum class Permission { NONE, READ_ONLY, FULL }
 
 enum class TimeIntervalFilter(private val days: Long) {
-  ONE_DAY(1),
-  SEVEN_DAYS(7),
-  THIRTY_DAYS(30),
-  SIXTY_DAYS(60),
-  NINETY_DAYS(90);
+  THIRTY_DAYS(30);
 
   /** The interval as [start, end] epoch millis, ending now. */
   fun asMillisFromNow(): Pair<Long, Long> {
@@ -36,13 +32,13 @@ enum class TimeIntervalFilter(private val days: Long) {
   }
 }
 
-data class Version(val buildVersion: String = "", val displayVersion: String = "", val displayName: String = "") {
+data class Version(val displayName: String = "") {
   companion object {
     val ALL = Version(displayName = "All versions")
   }
 }
 
-data class Device(val manufacturer: String, val model: String, val displayName: String = model) {
+data class Device(val manufacturer: String, val displayName: String) {
   companion object
 }
 
@@ -103,7 +99,7 @@ data class EventPage(val events: List<Event>, val token: String)
 
 data class AppInsightsIssue(val issueDetails: IssueDetails, val sampleEvent: Event)
 
-data class IssueVariant(val id: String, val sampleEvent: String, val eventsCount: Long)
+data class IssueVariant(val id: String, val eventsCount: Long)
 
 data class NoteId(val issueId: IssueId, val noteId: String)
 

@@ -38,10 +38,5 @@ class CloudResourceManagerServer(private val grants: JsonObject) {
         start()
       }
     }
-
-    @JvmStatic
-    fun main(args: Array<String>) {
-      println("Cloud Resource Manager stand-in at http://127.0.0.1:${start(File(args[0])).address.port}/")
-    }
   }
 }

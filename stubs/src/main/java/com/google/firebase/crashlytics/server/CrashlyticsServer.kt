@@ -144,7 +144,7 @@ class CrashlyticsServer(private val events: List<Event>) : FirebaseCrashlyticsGr
           .setLastSeenVersion(latest.version.displayName)
           .setState(if (latest.issue.id in closedIssues) Issue.State.CLOSED else Issue.State.OPEN)
       )
-      .setVariant(IssueVariant.newBuilder().setId(latest.issueVariant).setSampleEvent(latest.name))
+      .setVariant(IssueVariant.newBuilder().setId(latest.issueVariant))
       .setVersion(latest.version)
       .setDevice(latest.device)
       .setOperatingSystem(latest.operatingSystem)
@@ -167,13 +167,6 @@ class CrashlyticsServer(private val events: List<Event>) : FirebaseCrashlyticsGr
         .addService(CrashlyticsServer(data.eventsList))
         .build()
         .start()
-    }
-
-    @JvmStatic
-    fun main(args: Array<String>) {
-      val server = start(File(args[0]))
-      println("Crash reporting stand-in at 127.0.0.1:${server.port}")
-      server.awaitTermination()
     }
   }
 }

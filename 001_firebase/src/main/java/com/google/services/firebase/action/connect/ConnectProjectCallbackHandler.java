@@ -1,7 +1,5 @@
 package com.google.services.firebase.action.connect;
 
-import org.mortbay.jetty.Request;
-import org.mortbay.jetty.handler.AbstractHandler;
 import com.google.common.collect.ImmutableList;
 import com.google.common.io.ByteStreams;
 import com.google.gson.Gson;
@@ -24,6 +22,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.jetbrains.annotations.NotNull;
+import org.mortbay.jetty.Request;
+import org.mortbay.jetty.handler.AbstractHandler;
 
 /**
  * The handler run when the local web server at http://127.0.0.1:$port receives a callback for a

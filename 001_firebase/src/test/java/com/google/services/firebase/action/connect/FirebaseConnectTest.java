@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 public class FirebaseConnectTest {
-  private static final ActionData DATA = new ActionData(FirebaseConnectAction.ACTION_KEY);
+  private static final ActionData DATA = new ActionData();
 
   private static void connect(Project project) throws Exception {
     SwingUtilities.invokeAndWait(() -> handler(FirebaseConnectAction.ACTION_KEY).handleAction(DATA, project));

@@ -30,12 +30,11 @@ import com.android.tools.idea.insights.client.TitanAiInsightClient
 import com.android.tools.idea.insights.client.TosClient
 import com.android.tools.idea.insights.client.createGeminiInsightRequest
 import com.android.tools.idea.insights.client.runGrpcCatching
-import io.grpc.ClientInterceptor
-import com.google.protobuf.GeneratedMessageV3
-import com.google.protobuf.util.Timestamps
 import com.google.cloud.cloudaicompanion.v1main.CrashlyticsAiInsightsInputDataContext
 import com.google.cloud.cloudaicompanion.v1main.Granularity
 import com.google.cloud.cloudaicompanion.v1main.RequestBasedDataProvider
+import com.google.protobuf.GeneratedMessageV3
+import com.google.protobuf.util.Timestamps
 import com.google.services.firebase.insights.client.grpc.CrashlyticsGrpcClient
 import com.google.services.firebase.insights.client.grpc.CrashlyticsGrpcClientImpl
 import com.google.services.firebase.insights.client.grpc.FirebaseIAMClient
@@ -44,6 +43,7 @@ import com.google.services.firebase.insights.persistence.PersistentTosClient
 import com.google.wireless.android.sdk.stats.AppQualityInsightsUsageEvent
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
+import io.grpc.ClientInterceptor
 import kotlinx.coroutines.supervisorScope
 
 /**

@@ -8,18 +8,20 @@ import com.android.tools.idea.insights.IssueDetails
 import com.android.tools.idea.insights.IssueId
 import com.android.tools.idea.insights.Log
 import com.android.tools.idea.insights.OperatingSystemInfo
+import com.android.tools.idea.insights.SignalType
 import com.android.tools.idea.insights.Version
 import com.android.tools.idea.insights.ai.codecontext.CodeContext
 import com.android.tools.idea.insights.client.toJavaInstant
 import com.google.cloud.cloudaicompanion.v1main.CodeSnippet
 import com.google.firebase.crashlytics.v1main.ErrorType
+import com.google.firebase.crashlytics.v1main.Issue
 import com.google.firebase.crashlytics.v1main.ReportGroup
 
 fun Device.Companion.fromProto(proto: com.google.firebase.crashlytics.v1main.Device) =
-  Device(proto.manufacturer, proto.model, proto.displayName.ifEmpty { proto.model })
+  Device(proto.manufacturer, proto.model)
 
 fun Version.Companion.fromProto(proto: com.google.firebase.crashlytics.v1main.Version) =
-  Version(proto.buildVersion, proto.displayVersion, proto.displayName)
+  Version(proto.displayName)
 
 fun IssueDetails.Companion.fromProto(group: ReportGroup) =
   IssueDetails(
@@ -37,6 +39,16 @@ fun IssueDetails.Companion.fromProto(group: ReportGroup) =
     firstSeenVersion = group.issue.firstSeenVersion,
     lastSeenVersion = group.issue.lastSeenVersion,
     eventsCount = group.metricsList.sumOf { it.eventsCount.value },
+    signals =
+      group.issue.signalsList.mapNotNullTo(mutableSetOf()) {
+        when (it) {
+          Issue.Signal.SIGNAL_EARLY -> SignalType.SIGNAL_EARLY
+          Issue.Signal.SIGNAL_FRESH -> SignalType.SIGNAL_FRESH
+          Issue.Signal.SIGNAL_REGRESSED -> SignalType.SIGNAL_REGRESSED
+          Issue.Signal.SIGNAL_REPETITIVE -> SignalType.SIGNAL_REPETITIVE
+          else -> null
+        }
+      },
   )
 
 fun Event.Companion.fromProto(proto: com.google.firebase.crashlytics.v1main.Event) =

@@ -25,7 +25,10 @@ class NoteCreationView(
   mode: StateFlow<ConnectionMode>,
   addNote: (AppInsightsIssue, String) -> Unit,
 ) : JPanel(BorderLayout(0, 4)) {
-  internal val textArea = JTextArea(3, 20).apply { lineWrap = true; wrapStyleWord = true }
+  internal val textArea = JTextArea(3, 20).apply {
+    lineWrap = true
+    wrapStyleWord = true
+  }
   internal val addButton = JButton("Add note")
 
   init {

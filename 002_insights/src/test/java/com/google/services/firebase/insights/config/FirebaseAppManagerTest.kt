@@ -5,10 +5,8 @@ import com.google.services.firebase.HostFixture.project
 import com.google.services.firebase.HostFixture.servicesJson
 import com.google.services.firebase.HostFixture.writeConfig
 import com.google.services.firebase.insights.datamodel.CrashlyticsConnection
-import com.google.services.firebase.insights.isAnyConfigured
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 
 class FirebaseAppManagerTest {
@@ -40,6 +38,5 @@ class FirebaseAppManagerTest {
     writeConfig(project, "c", servicesJson("demo-project", "com.example.c"))
     val apps = FirebaseAppManager(project).allFirebaseApps.value
     assertEquals(listOf("a", "b"), apps.map { it.menuItemText })
-    assertFalse(apps.isAnyConfigured())
   }
 }

@@ -7,5 +7,5 @@ import com.android.tools.idea.insights.ai.codecontext.Experiment
 data class AiInsight(
   val rawInsight: String,
   val experimentType: Experiment = Experiment.UNKNOWN,
-  val codeContextTrackingInfo: CodeContextTrackingInfo = CodeContextTrackingInfo(0),
+  val codeContextTrackingInfo: CodeContextTrackingInfo = CodeContextTrackingInfo(),
 )

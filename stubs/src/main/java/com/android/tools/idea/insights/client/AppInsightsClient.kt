@@ -26,7 +26,7 @@ import com.android.tools.idea.insights.ai.codecontext.CodeContextData
 import com.google.wireless.android.sdk.stats.AppQualityInsightsUsageEvent.AppQualityInsightsFetchDetails.FetchSource
 import java.util.concurrent.ConcurrentHashMap
 
-data class AppConnection(val projectId: String, val appId: String)
+class AppConnection
 
 data class IssueRequest(val connection: Connection, val filters: QueryFilters)
 

@@ -10,7 +10,7 @@ import io.grpc.MethodDescriptor
 
 private val AUTHORIZATION = Metadata.Key.of("Authorization", Metadata.ASCII_STRING_MARSHALLER)
 
-/** Adds the bearer token header to every call. */
+/** Adds the bearer token header to every call; an empty token adds none. */
 class Interceptor(private val authTokenFetcher: () -> String) : ClientInterceptor {
   override fun <ReqT, RespT> interceptCall(
     method: MethodDescriptor<ReqT, RespT>,
@@ -19,7 +19,8 @@ class Interceptor(private val authTokenFetcher: () -> String) : ClientIntercepto
   ): ClientCall<ReqT, RespT> =
     object : ForwardingClientCall.SimpleForwardingClientCall<ReqT, RespT>(next.newCall(method, callOptions)) {
       override fun start(responseListener: Listener<RespT>, headers: Metadata) {
-        headers.put(AUTHORIZATION, "Bearer ${authTokenFetcher()}")
+        val token = authTokenFetcher()
+        if (token.isNotEmpty()) headers.put(AUTHORIZATION, "Bearer $token")
         super.start(responseListener, headers)
       }
     }

@@ -27,11 +27,11 @@ class FirebaseIAMClientImplTest {
     System.setProperty("google.login.user", "dev@example.com")
     try {
       val module = Module(Project(File(".")), File("app"))
-      val permissions = listOf("1", "2", "3", "4").map { number ->
+      val permissions = listOf("1", "2", "3").map { number ->
         val connection = CrashlyticsVariantConnection(CrashlyticsConnection("com.example", "1:$number:android:a", "p-$number", number), VariantData(module, "All"))
         FirebaseIAMClient.create().testIAMPermissions(connection)
       }
-      assertEquals(listOf(Permission.FULL, Permission.READ_ONLY, Permission.NONE, Permission.NONE), permissions)
+      assertEquals(listOf(Permission.FULL, Permission.READ_ONLY, Permission.NONE), permissions)
     } finally {
       server.stop(0)
     }

@@ -1,15 +1,11 @@
 package com.google.services.firebase.insights.client.grpc
 
 import com.android.tools.idea.flags.StudioFlags
-import io.grpc.ManagedChannel
-import io.grpc.netty.NettyChannelBuilder
-import com.google.protobuf.FieldMask
 import com.android.tools.idea.insights.Connection
 import com.android.tools.idea.insights.Device
 import com.android.tools.idea.insights.Event
 import com.android.tools.idea.insights.EventPage
 import com.android.tools.idea.insights.FailureType
-import com.android.tools.idea.insights.QueryFilters
 import com.android.tools.idea.insights.IssueDetails
 import com.android.tools.idea.insights.IssueId
 import com.android.tools.idea.insights.IssueState
@@ -18,6 +14,7 @@ import com.android.tools.idea.insights.IssueVariant
 import com.android.tools.idea.insights.Note
 import com.android.tools.idea.insights.NoteId
 import com.android.tools.idea.insights.OperatingSystemInfo
+import com.android.tools.idea.insights.QueryFilters
 import com.android.tools.idea.insights.Version
 import com.android.tools.idea.insights.WithCount
 import com.android.tools.idea.insights.client.retryRpc
@@ -31,13 +28,17 @@ import com.google.firebase.crashlytics.v1main.IssueFilter
 import com.google.firebase.crashlytics.v1main.ListEventsRequest
 import com.google.firebase.crashlytics.v1main.ListNotesRequest
 import com.google.firebase.crashlytics.v1main.ReportFilters
+import com.google.firebase.crashlytics.v1main.ReportGroup
 import com.google.firebase.crashlytics.v1main.UpdateIssueRequest
 import com.google.firebase.crashlytics.v1main.VersionFilter
+import com.google.protobuf.FieldMask
 import com.google.services.firebase.insights.datamodel.fromProto
-import io.grpc.ClientInterceptor
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.Disposer
+import io.grpc.ClientInterceptor
+import io.grpc.ManagedChannel
+import io.grpc.netty.NettyChannelBuilder
 import kotlinx.coroutines.guava.await
 
 /**
@@ -188,7 +189,7 @@ class CrashlyticsGrpcClientImpl(
     variantId: String?,
     maxNumResults: Int,
   ): IssueStats<Float>? {
-    // Same filtering as the device report: issue id and interval only.
+    // Same filtering as the device report: issue id, variant and interval only.
     val issueFilterBuilder = IssueFilter.newBuilder().setId(issueId).setVariantId(variantId.orEmpty())
     val reportFiltersBuilder = ReportFilters.newBuilder()
       .setInterval(filters.interval.toIntervalProto())
@@ -224,67 +225,122 @@ class CrashlyticsGrpcClientImpl(
       .setPageSize(EVENTS_PAGE_SIZE)
       .setPageToken(token.orEmpty())
       .build()
+
     val response = retryRpc { firebaseCrashlyticsGrpcClient.listEvents(request).await() }
     return EventPage(response.eventsList.map { Event.fromProto(it) }, response.nextPageToken)
   }
 
-  override suspend fun getIssueVariants(connection: Connection, issueId: String, filters: QueryFilters) =
-    getReport(ReportCategory.IssueVariants, connection, filters.toReportFilters(issueId)).map {
-      IssueVariant(it.variant.id, it.variant.sampleEvent, it.metricsList.single().eventsCount.value)
-    }
+  override suspend fun getIssueVariants(
+    connection: Connection,
+    issueId: String,
+    filters: QueryFilters
+  ) =
+    getReport(ReportCategory.IssueVariants, connection, filters.toReportFilters(issueId))
+      .map { IssueVariant(it.variant.id, it.metricsList.single().eventsCount.value) }
 
-  override suspend fun listDevices(connection: Connection, filters: QueryFilters) =
+  override suspend fun listDevices(
+    connection: Connection,
+    filters: QueryFilters
+  ) =
     getReport(ReportCategory.Devices, connection, filters.toReportFilters())
       .sortedBy(DeviceEventCount)
       .map { WithCount(-DeviceEventCount(it), DeviceFromReportGroup(it)) }
 
-  override suspend fun listOperatingSystems(connection: Connection, filters: QueryFilters) =
+  override suspend fun listOperatingSystems(
+    connection: Connection,
+    filters: QueryFilters
+  ) =
     getReport(ReportCategory.OperatingSystems, connection, filters.toReportFilters())
       .sortedBy(OperatingSystemEventCount)
       .map { WithCount(-OperatingSystemEventCount(it), OperatingSystemFromReportGroup(it)) }
 
-  override suspend fun updateIssueState(connection: Connection, issueId: IssueId, state: IssueState) {
+  override suspend fun updateIssueState(
+    connection: Connection,
+    issueId: IssueId,
+    state: IssueState
+  ) {
     val issue = Issue.newBuilder()
       .setName(connection.issueName(issueId))
       .setState(if (state == IssueState.OPEN) Issue.State.OPEN else Issue.State.CLOSED)
-    val request = UpdateIssueRequest.newBuilder().setIssue(issue).setUpdateMask(FieldMask.newBuilder().addPaths("state")).build()
+
+    val request = UpdateIssueRequest.newBuilder()
+      .setIssue(issue)
+      .setUpdateMask(FieldMask.newBuilder().addPaths("state"))
+      .build()
+
     retryRpc { firebaseCrashlyticsGrpcClient.updateIssue(request).await() }
   }
 
-  override suspend fun listNotes(connection: Connection, issueId: IssueId): List<Note> {
-    val request = ListNotesRequest.newBuilder().setParent(connection.issueName(issueId)).build()
-    return retryRpc { firebaseCrashlyticsGrpcClient.listNotes(request).await() }.notesList.map { it.fromProto() }
+  override suspend fun listNotes(
+    connection: Connection,
+    issueId: IssueId
+  ): List<Note> {
+    val request = ListNotesRequest.newBuilder()
+      .setParent(connection.issueName(issueId))
+      .build()
+
+    val response = retryRpc { firebaseCrashlyticsGrpcClient.listNotes(request).await() }
+    return response.notesList.map { it.fromProto() }
   }
 
-  override suspend fun createNote(connection: Connection, issueId: IssueId, message: String): Note {
-    val note = com.google.firebase.crashlytics.v1main.Note.newBuilder().setBody(message)
-    val request = CreateNoteRequest.newBuilder().setParent(connection.issueName(issueId)).setNote(note).build()
+  override suspend fun createNote(
+    connection: Connection,
+    issueId: IssueId,
+    message: String
+  ): Note {
+    val note = com.google.firebase.crashlytics.v1main.Note.newBuilder()
+      .setBody(message)
+
+    val request = CreateNoteRequest.newBuilder()
+      .setParent(connection.issueName(issueId))
+      .setNote(note)
+      .build()
+
     return retryRpc { firebaseCrashlyticsGrpcClient.createNote(request).await() }.fromProto()
   }
 
-  override suspend fun deleteNote(connection: Connection, id: NoteId) {
-    val request = DeleteNoteRequest.newBuilder().setName("${connection.issueName(id.issueId)}/notes/${id.noteId}").build()
+  override suspend fun deleteNote(
+    connection: Connection,
+    id: NoteId
+  ) {
+    val request = DeleteNoteRequest.newBuilder()
+      .setName("${connection.issueName(id.issueId)}/notes/${id.noteId}")
+      .build()
+
     retryRpc { firebaseCrashlyticsGrpcClient.deleteNote(request).await() }
   }
 
-  private suspend fun getReport(category: ReportCategory, connection: Connection, filters: ReportFilters) =
-    retryRpc {
-      firebaseCrashlyticsGrpcClient
-        .getReport(GetReportRequest.newBuilder().setName(category.toQualifiedName(connection)).setFilter(filters).build())
-        .await()
-    }.groupsList
-
-  private fun QueryFilters.toReportFilters(issueId: String = "", variantId: String? = null): ReportFilters =
-    ReportFilters.newBuilder()
-      .setInterval(interval.toIntervalProto())
-      .setVersion(VersionFilter.newBuilder().addAllDisplayNames(version.filter { it != Version.ALL }.map { it.displayName }))
-      .setIssue(
-        IssueFilter.newBuilder()
-          .setId(issueId)
-          .setVariantId(variantId.orEmpty())
-          .addAllErrorTypes(eventTypes.map { it.toErrorTypeProto() })
-      )
+  private suspend fun getReport(
+    category: ReportCategory,
+    connection: Connection,
+    filters: ReportFilters
+  ): List<ReportGroup> {
+    val request = GetReportRequest.newBuilder()
+      .setName(category.toQualifiedName(connection))
+      .setFilter(filters)
       .build()
+
+    return retryRpc { firebaseCrashlyticsGrpcClient.getReport(request).await() }.groupsList
+  }
+
+  private fun QueryFilters.toReportFilters(
+    issueId: String = "",
+    variantId: String? = null
+  ): ReportFilters {
+    val versionFilterBuilder = VersionFilter.newBuilder()
+      .addAllDisplayNames(version.filter { it != Version.ALL }.map { it.displayName })
+
+    val issueFilterBuilder = IssueFilter.newBuilder()
+      .setId(issueId)
+      .setVariantId(variantId.orEmpty())
+      .addAllErrorTypes(eventTypes.map { it.toErrorTypeProto() })
+
+    return ReportFilters.newBuilder()
+      .setInterval(interval.toIntervalProto())
+      .setVersion(versionFilterBuilder.build())
+      .setIssue(issueFilterBuilder.build())
+      .build()
+  }
 
   private fun Connection.appName() = "projects/$projectNumber/apps/$mobileSdkAppId"
 

@@ -3,12 +3,12 @@ package com.android.tools.idea.insights.ai.codecontext
 
 data class CodeContext(val filePath: String, val content: String)
 
-enum class Experiment { UNKNOWN, CONTROL }
+enum class Experiment { UNKNOWN }
 
-data class CodeContextTrackingInfo(val fileCount: Int)
+class CodeContextTrackingInfo
 
 data class CodeContextData(
   val codeContext: List<CodeContext>,
   val experimentType: Experiment = Experiment.UNKNOWN,
-  val codeContextTrackingInfo: CodeContextTrackingInfo = CodeContextTrackingInfo(codeContext.size),
+  val codeContextTrackingInfo: CodeContextTrackingInfo = CodeContextTrackingInfo(),
 )
