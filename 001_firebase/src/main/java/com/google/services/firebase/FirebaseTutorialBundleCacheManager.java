@@ -2,6 +2,7 @@ package com.google.services.firebase;
 
 import com.android.utils.FileUtils;
 import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.CharMatcher;
 import com.google.common.base.Charsets;
 import com.google.common.io.Resources;
 import com.intellij.ide.util.PropertiesComponent;
@@ -157,8 +158,10 @@ public class FirebaseTutorialBundleCacheManager {
 
   private Icon getIconFromInternet(String localPath, String iconName) {
     try {
-      // The themed relative path is appended directly to the prefix URL.
-      Image internetImage = ImageIO.read(new URL(System.getProperty(ICON_PREFIX_URL_PROPERTY, ICON_PREFIX_URL) + getThemedIconName(localPath)));
+      // The themed path is appended to the prefix URL after one separator, whether or not the path
+      // starts with one.
+      Image internetImage = ImageIO.read(new URL(System.getProperty(ICON_PREFIX_URL_PROPERTY, ICON_PREFIX_URL) + "/"
+          + CharMatcher.is('/').trimLeadingFrom(getThemedIconName(localPath))));
       ImageIcon internetIcon = new ImageIcon(internetImage);
       cacheIcon(internetIcon, iconName);
       return internetIcon;

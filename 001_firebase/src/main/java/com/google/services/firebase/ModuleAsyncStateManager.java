@@ -16,9 +16,9 @@ import com.intellij.util.messages.MessageBus;
 import com.intellij.util.ui.EdtInvocationManager;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -38,7 +38,7 @@ public abstract class ModuleAsyncStateManager extends AssistActionStateManager {
    * One message per project. It is cleared at the start of every getState call and set again only
    * for partial completion.
    */
-  protected final Map<Project, String> myStateMessageMap = new HashMap<>();
+  protected final Map<Project, String> myStateMessageMap = new ConcurrentHashMap<>();
 
   private static Logger getLog() {
     return Logger.getInstance(ModuleAsyncStateManager.class);
@@ -71,7 +71,12 @@ public abstract class ModuleAsyncStateManager extends AssistActionStateManager {
      * Starts as true, so a newly tracked module is not counted as completed until a calculation
      * says otherwise.
      */
-    private boolean myIsCompletable = true;
+    private volatile boolean myIsCompletable = true;
+    /**
+     * False until the first calculation, which always notifies the button: it may still show the
+     * IN_PROGRESS state that getState returned for the untracked module.
+     */
+    private volatile boolean myIsCalculated;
 
     ModuleState() {
     }
@@ -122,14 +127,21 @@ public abstract class ModuleAsyncStateManager extends AssistActionStateManager {
 
               synchronized (myTaskLock) {
                 // Stops once a pass ends with no new requests.
-                if (myNumRequestedStateUpdates <= 0) break;
+                // Cleared here, under the lock, so a request after this check starts a new task.
+                if (myNumRequestedStateUpdates <= 0) {
+                  myModuleUpdateTask = null;
+                  break;
+                }
               }
             } while (numLoops < 5); // Limit the number of times a task can run.
           } finally {
             synchronized (myTaskLock) {
               // Cleared even when a pass throws, so the next request can start a fresh task.
-              // Requests still pending after five passes wait for another request.
-              myModuleUpdateTask = null;
+              // Requests still pending after five passes wait for another request. A task started
+              // since this one stopped is left in place.
+              if (myModuleUpdateTask != null && myModuleUpdateTask.get() == this) {
+                myModuleUpdateTask = null;
+              }
             }
           }
         }
@@ -141,7 +153,7 @@ public abstract class ModuleAsyncStateManager extends AssistActionStateManager {
     }
   }
 
-  private final HashMap<Integer, ModuleState> myModuleStates = new HashMap<>();
+  private final Map<Integer, ModuleState> myModuleStates = new ConcurrentHashMap<>();
 
   public void updateAllModuleStates(@NotNull Project project) {
     Module[] modules = ModuleManager.getInstance(project).getModules();
@@ -216,10 +228,10 @@ public abstract class ModuleAsyncStateManager extends AssistActionStateManager {
   public void updateModuleState(Module module, boolean newIsCompletableState) {
     getLog().debug("Updating module state: " + newIsCompletableState);
     ModuleState moduleState = getModuleState(module);
-    // Notifies only on a change. A first calculation that returns true sends nothing, because true
-    // is the initial value.
-    if (moduleState.isCompletable() != newIsCompletableState) {
+    // Notifies on the first calculation and on each change.
+    if (!moduleState.myIsCalculated || moduleState.isCompletable() != newIsCompletableState) {
       getLog().debug("Sending refresh notification Stateful button.");
+      moduleState.myIsCalculated = true;
       moduleState.setCompletable(newIsCompletableState);
       MessageBus bus = module.getMessageBus();
       // A sync publisher delivers on the calling thread, which is usually the background refresh
@@ -233,11 +245,6 @@ public abstract class ModuleAsyncStateManager extends AssistActionStateManager {
 
   @NotNull
   private ModuleState getModuleState(Module module) {
-    ModuleState moduleState = myModuleStates.get(module.hashCode());
-    if (moduleState == null) {
-      moduleState = new ModuleState();
-      myModuleStates.put(module.hashCode(), moduleState);
-    }
-    return moduleState;
+    return myModuleStates.computeIfAbsent(module.hashCode(), hashCode -> new ModuleState());
   }
 }

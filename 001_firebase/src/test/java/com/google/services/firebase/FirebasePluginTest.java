@@ -111,7 +111,7 @@ public class FirebasePluginTest {
     assertEquals(5, manager.getIconResource("/icons", FirebaseBundle.class, "remote.png").getIconWidth());
     assertEquals(16, manager.getIconResource("/icons", FirebaseBundle.class, "firebase_bw.png").getIconWidth());
     files.put("/assistant/icons/fresh.png", png(7));
-    assertEquals(7, manager.getIconResource("/icons", FirebaseBundle.class, "fresh.png").getIconWidth());
+    assertEquals(7, manager.getIconResource("icons", FirebaseBundle.class, "fresh.png").getIconWidth());
     server.stop(0);
     assertSame(FirebaseIcons.ACTION_ICON_BW, manager.getIconResource("/icons", FirebaseBundle.class, "missing.png"));
     File custom = Files.createTempDirectory("icons").toFile();

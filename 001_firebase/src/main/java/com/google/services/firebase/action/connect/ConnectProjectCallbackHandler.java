@@ -32,7 +32,10 @@ import org.mortbay.jetty.handler.AbstractHandler;
  */
 public class ConnectProjectCallbackHandler extends AbstractHandler {
   private static final Logger LOGGER = Logger.getInstance(ConnectProjectCallbackHandler.class);
-  public static final ImmutableList<RequestValidator> REQUEST_VALIDATORS = ImmutableList.of();
+  // Only the Console's page may send the project's config: a browser names the sending page's origin.
+  private static final String CONSOLE_ORIGIN = "https://console.firebase.google.com";
+  public static final ImmutableList<RequestValidator> REQUEST_VALIDATORS =
+      ImmutableList.of(request -> CONSOLE_ORIGIN.equals(request.getHeader("Origin")));
 
   // The callback that will be notified of success or failure for this callback handler.
   private final ReceiverCallback callback;
@@ -123,14 +126,15 @@ public class ConnectProjectCallbackHandler extends AbstractHandler {
   private void respondWithResource(String resourceUri, HttpServletResponse response)
       throws IOException {
     response.setContentType("text/html");
-    InputStream inputStream = ConnectProjectCallbackHandler.class.getResourceAsStream(resourceUri);
-    OutputStream outputStream = response.getOutputStream();
+    try (InputStream inputStream = ConnectProjectCallbackHandler.class.getResourceAsStream(resourceUri)) {
+      OutputStream outputStream = response.getOutputStream();
 
-    // A known length lets the Console read the whole page though the receiver closes right after.
-    byte[] page = ByteStreams.toByteArray(inputStream);
-    response.setContentLength(page.length);
-    outputStream.write(page);
-    outputStream.flush();
+      // A known length lets the Console read the whole page though the receiver closes right after.
+      byte[] page = ByteStreams.toByteArray(inputStream);
+      response.setContentLength(page.length);
+      outputStream.write(page);
+      outputStream.flush();
+    }
   }
 
 

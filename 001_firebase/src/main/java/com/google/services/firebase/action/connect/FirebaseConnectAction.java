@@ -27,6 +27,8 @@ import com.intellij.openapi.ui.DialogBuilder;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.ui.Messages;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -285,6 +287,8 @@ public final class FirebaseConnectAction implements AssistActionHandler {
         }
       } catch (Exception e) {
         LOGGER.warn("Exception while running FirebaseConnect local server.", e);
+        FirebaseUiUtils.showErrorBalloon(
+          androidModule.getProject(), FirebaseBundle.message("firebaseConnectAction.userError.couldNotConnect"), e);
       }
     }
 
@@ -299,7 +303,7 @@ public final class FirebaseConnectAction implements AssistActionHandler {
                   "projectDisplayName", androidModule.getProject().getName()));
 
       if (accountEmail != null && !accountEmail.isEmpty()) {
-        params += String.format("&accountEmail=%s", accountEmail);
+        params += String.format("&accountEmail=%s", URLEncoder.encode(accountEmail, StandardCharsets.UTF_8));
       }
 
       return String.format("%s?%s", CONSOLE_CONNECT_BASE_URL, params);
@@ -309,7 +313,7 @@ public final class FirebaseConnectAction implements AssistActionHandler {
       return params
           .entrySet()
           .stream()
-          .map(e -> String.format("%s=%s", e.getKey(), e.getValue()))
+          .map(e -> String.format("%s=%s", e.getKey(), URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)))
           .collect(Collectors.joining("&"));
     }
   }

@@ -4,6 +4,7 @@ import static com.google.services.firebase.HostFixture.*;
 import static org.junit.Assert.*;
 
 import com.android.tools.idea.assistant.AssistActionStateManager;
+import com.android.tools.idea.assistant.StatefulButtonNotifier;
 import com.android.tools.idea.assistant.datamodel.ActionData;
 import com.android.tools.idea.assistant.datamodel.DefaultActionState;
 import com.android.tools.idea.assistant.view.StatefulButtonMessage;
@@ -12,14 +13,16 @@ import com.intellij.openapi.project.Project;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
@@ -32,20 +35,20 @@ public class FirebaseConnectTest {
     SwingUtilities.invokeAndWait(() -> handler(FirebaseConnectAction.ACTION_KEY).handleAction(DATA, project));
   }
 
-  /** Posts the Console's request to the port of the printed console URL; returns status and page. */
-  private static String post(String servicesJson) throws Exception {
+  /** Posts the request from a page of the origin to the port of the printed console URL; returns status and page. */
+  private static String post(String servicesJson, String origin) throws Exception {
     String port = await("[browse]").replaceAll(".*localPort=(\\d+).*", "$1");
-    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
-    c.setDoOutput(true);
     String form = "userEmail=dev%40example.com&projectNumber=42&projectId=demo&packageName=com.example.app&servicesJson="
         + URLEncoder.encode(servicesJson, StandardCharsets.UTF_8);
-    try (OutputStream out = c.getOutputStream()) {
-      out.write(form.getBytes(StandardCharsets.UTF_8));
-    }
-    int status = c.getResponseCode();
-    try (InputStream in = status == 200 ? c.getInputStream() : c.getErrorStream()) {
-      return status + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
+    HttpResponse<String> response = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(
+        HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/")).header("Origin", origin)
+            .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+        HttpResponse.BodyHandlers.ofString());
+    return response.statusCode() + " " + response.body();
+  }
+
+  private static String post(String servicesJson) throws Exception {
+    return post(servicesJson, "https://console.firebase.google.com");
   }
 
   private static FirebaseConnectStateManager stateManager() {
@@ -78,6 +81,13 @@ public class FirebaseConnectTest {
   @Test
   public void connectErrorPaths() throws Exception {
     Project project = project("app:app:com.example.app:debug");
+    String json = Base64.getEncoder().encodeToString(servicesJson("demo", "com.example.app").getBytes());
+    reset();
+    connect(project);
+    assertTrue(post(json, "https://example.com").startsWith("400"));
+    await("[ERROR] Firebase: Received an invalid request.");
+    assertFalse(new File(project.getBasePath(), "app/google-services.json").exists());
+
     reset();
     connect(project);
     String page = post("not base64!");
@@ -121,6 +131,11 @@ public class FirebaseConnectTest {
     GradleSyncState.sync(project);
     assertEquals("Connect", awaitState(project, DefaultActionState.COMPLETE).getMessage());
 
-    awaitState(project("a:app:com.example.a:debug"), DefaultActionState.INCOMPLETE);
+    // The first calculation tells the button, though the state it finds is the initial one.
+    Project fresh = project("a:app:com.example.a:debug");
+    CountDownLatch notified = new CountDownLatch(1);
+    module(fresh, "a").getMessageBus().subscribe(StatefulButtonNotifier.BUTTON_STATE_TOPIC, notified::countDown);
+    awaitState(fresh, DefaultActionState.INCOMPLETE);
+    assertTrue(notified.await(10, TimeUnit.SECONDS));
   }
 }

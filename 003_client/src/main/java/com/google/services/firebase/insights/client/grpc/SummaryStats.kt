@@ -233,8 +233,9 @@ inline fun <T> Iterable<T>.sumOfFloat(selector: (T) -> Float): Float {
     return sum
 }
 
-// Index of the first value at or below the threshold, but never less than minElementCount.
+// Index of the first value at or below the threshold (all values when none is), but never less
+// than minElementCount.
 fun List<Float>.resolveElementCountBy(
     minElementCount: Int,
     threshold: Float,
-) = indexOfFirst { it <= threshold }.coerceAtLeast(minElementCount)
+) = indexOfFirst { it <= threshold }.let { if (it < 0) size else it }.coerceAtLeast(minElementCount)

@@ -30,8 +30,9 @@ class SummaryStatsTest {
       listOf("Pixel 6", "Google 70 [Pixel 6 50, Pixel 7 20, Other 0]", "Samsung 15 [S21 15, Other 0]", "Xiaomi 10 [Mi 11 10, Other 0]", "Other 5 [Oppo 5, Other 0]"),
       devices.summarizeDevices(3, 10f)!!.flat(),
     )
+    // Both Google models are above the threshold, so both are listed.
     assertEquals(
-      listOf("Pixel 6", "Google 70 [Pixel 6 50, Other 20]", "Other 30 [Samsung 15, Other 15]"),
+      listOf("Pixel 6", "Google 70 [Pixel 6 50, Pixel 7 20, Other 0]", "Other 30 [Samsung 15, Other 15]"),
       devices.summarizeDevices(1, 16f)!!.flat(),
     )
     val oses = listOf(group(60, os = "Android 14"), group(30, os = "Android 13"), group(10, os = "Android 12"))
