@@ -64,8 +64,7 @@ public class FirebaseTutorialBundleCacheManager {
 
   @NotNull
   private static Logger getLog() {
-    Logger instance = Logger.getInstance(FirebaseTutorialBundleCacheManager.class);
-    return instance;
+    return Logger.getInstance(FirebaseTutorialBundleCacheManager.class);
   }
 
 
@@ -90,7 +89,7 @@ public class FirebaseTutorialBundleCacheManager {
    * this returns.
    */
   public Task updateTutorialBundleAsync(Project project) {
-    Task.Backgroundable updateTask = new BackroundableTutorialUpdate(project, this);
+    Task.Backgroundable updateTask = new BackgroundableTutorialUpdate(project, this);
     ProgressManager.getInstance().run(updateTask);
     return updateTask;
   }
@@ -145,9 +144,7 @@ public class FirebaseTutorialBundleCacheManager {
     // "/tmp/x/icons/a_dark.png".
     File imagePath = new File(filePrefix, getThemedIconName(localPath));
     try {
-      Image localImage = ImageIO.read(imagePath);
-      ImageIcon localIcon = new ImageIcon(localImage);
-      return localIcon;
+      return new ImageIcon(ImageIO.read(imagePath));
     } catch (IOException e) {
       // Logged as an error, but the lookup still goes on to the cache and the other sources.
       getLog().error("Error while fetching " + imagePath.toString(), e);
@@ -174,11 +171,7 @@ public class FirebaseTutorialBundleCacheManager {
 
   private Icon getIconFromLocalResources(String localPath, Class resourceClass) {
     try {
-      Icon localIcon = IconLoader.findIcon(localPath, resourceClass);
-      if (localIcon == null) {
-        return null;
-      }
-      return localIcon;
+      return IconLoader.findIcon(localPath, resourceClass);
     } catch (RuntimeException e) {
       // Fail silently, falling back to the next method.
     }
@@ -326,10 +319,10 @@ public class FirebaseTutorialBundleCacheManager {
    * Background task that will fetch the latest tutorial bundle from the internet and replace the
    * plugin cache with its contents.
    */
-  private class BackroundableTutorialUpdate extends Task.Backgroundable {
+  private class BackgroundableTutorialUpdate extends Task.Backgroundable {
     FirebaseTutorialBundleCacheManager manager;
 
-    BackroundableTutorialUpdate(@Nullable Project project, FirebaseTutorialBundleCacheManager manager) {
+    BackgroundableTutorialUpdate(@Nullable Project project, FirebaseTutorialBundleCacheManager manager) {
       // The third argument marks the task as cancellable.
       super(project, "Updating Firebase Assistant", true);
       this.manager = manager;

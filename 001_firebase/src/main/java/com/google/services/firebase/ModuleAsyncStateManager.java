@@ -215,8 +215,7 @@ public abstract class ModuleAsyncStateManager extends AssistActionStateManager {
    * @param module Module to analyze.
    */
   protected void requestModuleStatusUpdate(@NotNull Module module) {
-    ModuleState currentState = getModuleState(module);
-    currentState.startRefreshTask(module);
+    getModuleState(module).startRefreshTask(module);
   }
 
   /**

@@ -172,7 +172,7 @@ public class ConnectToOnlineProjectPanel extends JBPanel {
                                             FirebaseDialog.SIDE_INSET));
     myCreateProjectName = new JFormattedTextField();
     myCreateProjectName.setText(projectName);
-    myCreateProjectName.setInputVerifier(new ConnectToOnlineProjectPanel.ProjectNameInputVerifier());
+    myCreateProjectName.setInputVerifier(new ProjectNameInputVerifier());
     projectNameWrapper.add(myCreateProjectName);
     projectNameWrapper.setAlignmentX(Component.LEFT_ALIGNMENT);
     add(projectNameWrapper);
@@ -403,8 +403,7 @@ public class ConnectToOnlineProjectPanel extends JBPanel {
     if (isCreateMode()) {
       throw new IllegalStateException("Panel is in create mode");
     }
-    OnlineProject selectedFirebaseProject = (OnlineProject)myExistingProjectSelectList.getSelectedValue();
-    return selectedFirebaseProject;
+    return (OnlineProject)myExistingProjectSelectList.getSelectedValue();
   }
 
   public DataSharingSetting getProjectDataSharingEnabled() {
@@ -463,7 +462,7 @@ public class ConnectToOnlineProjectPanel extends JBPanel {
   }
 
   private void updateProjectSharingDisplay() {
-    Boolean showProjectSharingCheckbox = false;
+    boolean showProjectSharingCheckbox = false;
     // Resets the checkbox to checked on every mode or selection change, so a user's unchecked
     // choice does not carry over to another project.
     myProjectDataSharingSetting.setSelected(true);

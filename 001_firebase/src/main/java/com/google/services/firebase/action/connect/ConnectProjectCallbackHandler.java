@@ -60,7 +60,7 @@ public class ConnectProjectCallbackHandler extends AbstractHandler {
    * respond to the Console to signal success or failure.
    */
   @Override
-  public void handle(String s, HttpServletRequest request, HttpServletResponse response, int i)
+  public void handle(String target, HttpServletRequest request, HttpServletResponse response, int dispatch)
       throws IOException, ServletException {
     if(request instanceof Request) {
       Request baseRequest = (Request) request;

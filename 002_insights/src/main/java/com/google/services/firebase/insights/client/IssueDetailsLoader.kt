@@ -24,6 +24,5 @@ internal suspend fun CrashlyticsClientImpl.loadIssueDetails(
     }
   // Devices are awaited before OS. If either request fails, its exception is rethrown here, so the
   // call returns Ready or throws.
-  val details = DetailedIssueStats(topDevices.await(), topOs.await())
-  LoadingState.Ready(details)
+  LoadingState.Ready(DetailedIssueStats(topDevices.await(), topOs.await()))
 }

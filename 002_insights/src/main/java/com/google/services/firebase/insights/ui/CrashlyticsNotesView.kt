@@ -48,10 +48,9 @@ import kotlinx.coroutines.launch
 
 /** Panel that allows adding new notes and viewing the selected issue's notes. */
 class CrashlyticsNotesView(
-  controller: AppInsightsProjectLevelController,
+  private val controller: AppInsightsProjectLevelController,
   parentDisposable: Disposable,
 ) : JPanel(CardLayout()), Disposable {
-  private val controller = controller
   /**
    * Tied to this view's disposal, so disposing the view cancels both collectors launched in init.
    */
@@ -71,7 +70,7 @@ class CrashlyticsNotesView(
 
   internal val detailedNotesLoadingPanel: JBLoadingPanel
 
-  internal val detailedNotesTable: TableView<Note>
+  internal val detailedNotesTable: DetailedNotesTableView
 
   private var isValidToShowContents = false
 

@@ -17,9 +17,7 @@ internal class NotesStateCollector(private val view: CrashlyticsNotesView) :
       }
       is LoadingState.Ready -> {
         fun setupInvalidText() {
-          // The cast holds because detailedNotesTable is always built as DetailedNotesTableView in
-          // the view's init.
-          with((view.detailedNotesTable as CrashlyticsNotesView.DetailedNotesTableView).emptyStateText) {
+          with(view.detailedNotesTable.emptyStateText) {
             clear()
             appendText(
               "Transient state (\"fetch notes\" action is not fired yet), should recover" +
@@ -40,7 +38,7 @@ internal class NotesStateCollector(private val view: CrashlyticsNotesView) :
         // Restores the default empty text, because the invalid and failure branches overwrite the
         // same StatusText.
         fun setupEmptyText() {
-          with((view.detailedNotesTable as CrashlyticsNotesView.DetailedNotesTableView).emptyStateText) {
+          with(view.detailedNotesTable.emptyStateText) {
             clear()
             appendText("No notes", EMPTY_STATE_TITLE_FORMAT)
             appendLine("You can create one above.", EMPTY_STATE_TEXT_FORMAT, null)
@@ -73,7 +71,7 @@ internal class NotesStateCollector(private val view: CrashlyticsNotesView) :
       is LoadingState.Failure -> {
         // Prefers the cause's message, then the state's own message, then a fixed fallback.
         val error = state.cause?.message ?: state.message ?: "An unknown failure occurred"
-        with((view.detailedNotesTable as CrashlyticsNotesView.DetailedNotesTableView).emptyStateText) {
+        with(view.detailedNotesTable.emptyStateText) {
           clear()
           appendText("Request failed", EMPTY_STATE_TITLE_FORMAT)
           appendLine(error, EMPTY_STATE_TEXT_FORMAT, null)

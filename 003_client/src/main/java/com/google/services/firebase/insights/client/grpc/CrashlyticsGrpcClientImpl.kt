@@ -195,7 +195,7 @@ class CrashlyticsGrpcClientImpl(
       .setInterval(filters.interval.toIntervalProto())
       .setIssue(issueFilterBuilder.build())
 
-    val listTopDeviceModelsRequest = GetReportRequest.newBuilder()
+    val listOperatingSystemsRequest = GetReportRequest.newBuilder()
       .setName(ReportCategory.OperatingSystems.toQualifiedName(connection))
       .setFilter(reportFiltersBuilder.build())
       .setPageSize(maxNumResults)
@@ -204,7 +204,7 @@ class CrashlyticsGrpcClientImpl(
     val report =
       retryRpc {
         firebaseCrashlyticsGrpcClient
-          .getReport(listTopDeviceModelsRequest)
+          .getReport(listOperatingSystemsRequest)
           .await()
       }
 
@@ -376,11 +376,10 @@ class CrashlyticsGrpcClientImpl(
       // The channel is shut down together with the parent disposable.
       Disposer.register(parentDisposable, Disposable { channel.shutdown() })
 
-      val protoClient = CrashlyticsGrpcClientImpl(
+      return CrashlyticsGrpcClientImpl(
         channel,
         authTokenFetcher = { "" }
       )
-      return protoClient
     }
   }
 }
