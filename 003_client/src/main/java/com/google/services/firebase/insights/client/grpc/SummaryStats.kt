@@ -57,7 +57,7 @@ fun List<MetricsReportingApi.DeviceModel>.legacySummarizeDevices(
                             .map { DataPoint(it.groupName, it.percentage) }
                             .let {
                                 it.take(groupSize) +
-                                    DataPoint("Other", it.drop(groupSize).fold(0.0F) { acc, dp -> acc + dp.percentage.toFloat() })
+                                    DataPoint(OTHER_GROUP, it.drop(groupSize).fold(0.0F) { acc, dp -> acc + dp.percentage.toFloat() })
                             },
                 ),
     )
@@ -96,7 +96,7 @@ fun List<MetricsReportingApi.OperatingSystem>.legacySummarizeOses(
                             .map { DataPoint(it.groupName, it.percentage) }
                             .let {
                                 it.take(groupSize) +
-                                    DataPoint("Other", it.drop(groupSize).fold(0.0F) { acc, dp -> acc + dp.percentage.toFloat() })
+                                    DataPoint(OTHER_GROUP, it.drop(groupSize).fold(0.0F) { acc, dp -> acc + dp.percentage.toFloat() })
                             },
                 ),
     )
@@ -162,7 +162,7 @@ fun List<ReportGroup>.summarizeDevices(
                                 // resolved groupSize.
                                 it.take(minGroupSize) +
                                     DataPoint(
-                                        "Other",
+                                        OTHER_GROUP,
                                         it.drop(minGroupSize).fold(0.0) { acc, dp -> acc + dp.percentage.toFloat() }.toFloat(),
                                     )
                             },
@@ -208,7 +208,7 @@ fun List<ReportGroup>.summarizeOses(
                             .let {
                                 it.take(minGroupSize) +
                                     DataPoint(
-                                        "Other",
+                                        OTHER_GROUP,
                                         it.drop(minGroupSize).fold(0.0) { acc, dp -> acc + dp.percentage.toFloat() }.toFloat(),
                                     )
                             },
